@@ -95,12 +95,12 @@ public class GuideServer {
             }
         } else {
             Map<String, String> p = form(ex.getRequestBody());
-            p.put("call", path);
+            p.put("call", path.replace(".php", ""));
             requests.add(p);
             String answer;
             try {
                 synchronized (this) {
-                    answer = answer(path.replace(".php", ""), p);
+                    answer = answer(p.get("call"), p);
                 }
             } catch (Exception e) {
                 answer = "error";

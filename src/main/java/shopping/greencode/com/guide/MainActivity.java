@@ -290,8 +290,10 @@ public class MainActivity extends ActionBarActivity implements IMain
 	@Override
 	public void onBackPressed()
 	{
+		// The open screen is asked first and may keep the key (closing a search, a dialog or a list).
 		// Only when FragManager has no earlier entry does the system back run, which finishes the
 		// activity.
+		if(fragManage.current != null && !fragManage.current.onBackPress()) return;
 		if(fragManage.back() == false)
 		{
 			super.onBackPressed();

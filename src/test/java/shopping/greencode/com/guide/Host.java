@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.server.GuideServer;
@@ -96,6 +99,15 @@ public abstract class Host {
     protected void back() {
         main.onBackPressed();
         idle();
+    }
+
+    /** The values of a field in every call of that name the server received, in order. */
+    protected List<String> sent(String call, String field) {
+        List<String> values = new ArrayList<>();
+        synchronized (server.requests) {
+            for (Map<String, String> r : server.requests) if (call.equals(r.get("call"))) values.add(r.get(field));
+        }
+        return values;
     }
 
     protected String text(View root, int id) {

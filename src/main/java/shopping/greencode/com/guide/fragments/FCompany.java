@@ -95,6 +95,7 @@ public class FCompany extends MyFragment {
                 public void onClick(View v) {
                     FMap fMap = new FMap();
                     Bundle bnd = new Bundle();
+                    bnd.putString("type", "companies");
                     fMap.setArguments(bnd);
                     iMain.getFragManager().setFragment(fMap, true);
                 }

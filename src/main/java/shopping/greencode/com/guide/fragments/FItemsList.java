@@ -314,10 +314,13 @@ public class FItemsList extends MyFragment {
                     // The previous request is cancelled so an older answer cannot replace the
                     // newer search.
                     http.stopHTTP();
+                    // A search answer replaces the list, as a new sort does.
+                    offset = 0; adapter = null;
                     http.getItemsSearch(categoryId, companiesStr, newText);
                     setProgressBar(true);
                 } else {
                     if (!first) {
+                        offset = 0; adapter = null;
                         http.getItems();
                         setProgressBar(true);
                     }
@@ -353,6 +356,8 @@ public class FItemsList extends MyFragment {
                         } else {
                             items = itemsParsJSON(str);
                             setItemsList();
+                            // A search is sent without an offset: its answer is the whole list.
+                            if ((int) tag == 1) adapter.fullList = true;
                         }
                         break;
                 }

@@ -117,8 +117,7 @@ public class FMap extends MyFragment {
 
                 }
             });
-            // The "type" argument must be present: switching on a null String throws
-            // NullPointerException.
+            // Every opener passes a "type"; one without a case here shows only the user's marker.
             switch (arguments.getString("type")) {
                 case "normal":
                     mapManager.getShop(new String[][]{{"type", "normal"},
