@@ -109,8 +109,8 @@ public class FavoriteManager {
         cv.put("view", item.views);
         cv.put("dist", item.dist);
         cv.put("price", item.price);
-        cv.put("discount", item.priceDisc);
-        cv.put("params", item.discount);
+        cv.put("discount", item.discount);
+        cv.put("params", getJSONFromParam(item.params));
         cv.put("time_start", item.dateDiscount);
         cv.put("data_end", item.dateEnd);
         cv.put("time_end", item.dateDiscount);
@@ -168,13 +168,15 @@ public class FavoriteManager {
                     JSONArray ja = new JSONArray();
                     for(int i=0; param.length > i; i++){
                         JSONObject j = new JSONObject();
-                        j.put("name", param[i].getName());
+                        j.put("type_name", param[i].getName());
+                        JSONArray jps = new JSONArray();
                         for(int q=0; param[i].getCountParam()>q; q++){
                             JSONObject jp = new JSONObject();
                             jp.put("name", param[i].getParam(q)[0]);
                             jp.put("value", param[i].getParam(q)[1]);
-                            j.put("params", jp);
+                            jps.put(jp);
                         }
+                        j.put("params", jps);
                         ja.put(j);
                     }
                     s = ja.toString();
@@ -196,13 +198,18 @@ public class FavoriteManager {
     }
 
     public void deleteItems(Long id){
+        // The pictures' names are the paths addImage stored for this good.
+        IImage[] images = getImage();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("delete from tovar where id_tovar = "+id);
 
-        File file = new File(Environment.getExternalStorageDirectory()+"/favorite/"+id+".jpg");
-        if(file.exists()){
-            file.delete();
+        for (IImage image : images) {
+            File file = new File(Environment.getExternalStorageDirectory()+"/favorite/"+image.path);
+            if(image.id_tovar == id && file.exists()){
+                file.delete();
+            }
         }
+        db.delete("images", "id_tovar = ?", new String[]{"" + id});
         db.close();
     }
 
@@ -254,7 +261,7 @@ public class FavoriteManager {
             int data_modColIndex = c.getColumnIndex("data_mod");
             do {
                 items[k] = new IItems(c.getInt(id_tovarColIndex), c.getInt(company_idColIndex), c.getInt(category_idColIndex), c.getString(nameColIndex)
-                , c.getDouble(priceColIndex), c.getDouble(discountColIndex), c.getString(category_nameColIndex), c.getString(company_nameColIndex), c.getDouble(discountColIndex)
+                , c.getDouble(priceColIndex), c.getDouble(discountColIndex), c.getString(category_nameColIndex), c.getString(company_nameColIndex), c.getDouble(distColIndex)
                         , c.getInt(viewColIndex), c.getString(paramsColIndex), c.getString(data_endColIndex), c.getString(time_startColIndex), c.getString(time_endColIndex), c.getString(data_modColIndex));
                 k++;
             }while(c.moveToNext());
@@ -289,7 +296,7 @@ public class FavoriteManager {
             int data_modColIndex = c.getColumnIndex("data_mod");
             do {
                 items = new IItems(c.getInt(id_tovarColIndex), c.getInt(company_idColIndex), c.getInt(category_idColIndex), c.getString(nameColIndex)
-                        , c.getDouble(priceColIndex), c.getDouble(discountColIndex), c.getString(category_nameColIndex), c.getString(company_nameColIndex), c.getDouble(discountColIndex)
+                        , c.getDouble(priceColIndex), c.getDouble(discountColIndex), c.getString(category_nameColIndex), c.getString(company_nameColIndex), c.getDouble(distColIndex)
                         , c.getInt(viewColIndex), c.getString(paramsColIndex), c.getString(data_endColIndex), c.getString(time_startColIndex), c.getString(time_endColIndex), c.getString(data_modColIndex));
             }while(c.moveToNext());
         }
@@ -315,7 +322,7 @@ public class FavoriteManager {
         cv.put("view", setValue(item.views));
         cv.put("dist", setValue(item.dist));
         cv.put("price", setValue(item.price));
-        cv.put("discount", setValue(item.priceDisc));
+        cv.put("discount", setValue(item.discount));
         cv.put("params", getJSONFromParam(item.params));
         cv.put("time_start", setValue(item.dateDiscount));
         cv.put("data_end", setValue(item.dateEnd));

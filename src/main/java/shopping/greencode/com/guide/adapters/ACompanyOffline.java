@@ -250,7 +250,7 @@ public class ACompanyOffline extends BaseAdapter {
 
         ICompany company = getItem(position);
 
-        ((TextView) view.findViewById(R.id.name)).setText(company.name);
+        ((TextView) view.findViewById(R.id.name_company)).setText(company.name);
         ((TextView) view.findViewById(R.id.city)).setText(company.city);
         ((TextView) view.findViewById(R.id.address)).setText(company.address);
 

@@ -32,6 +32,7 @@ import shopping.greencode.com.guide.MyFragment;
 import shopping.greencode.com.guide.ProgressLayout;
 import shopping.greencode.com.guide.R;
 import shopping.greencode.com.guide.adapters.AItemsCompanyPage;
+import shopping.greencode.com.guide.items.ICompany;
 import shopping.greencode.com.guide.items.IItems;
 
 /**
@@ -156,7 +157,8 @@ public class FCompanyPage extends MyFragment {
                                             mProgressDialog.dismiss();
                                             // The local state and the star icon change only after
                                             // the server accepts the request. A toast is shown
-                                            // only when the shop is added.
+                                            // only when the shop is added. The offline store
+                                            // follows the server.
                                             if (!error) {
                                                 // Flips the stored value itself rather than storing
                                                 // the flag that was sent.
@@ -164,9 +166,12 @@ public class FCompanyPage extends MyFragment {
                                                     item.put("favorite", 1);
                                                     ((ImageView) view.findViewById(R.id.btn_favorite)).setImageDrawable(getResources().getDrawable(R.drawable.ic_star2));
                                                     Toast.makeText(getActivity(), "Магазин добавлен в избранное", Toast.LENGTH_SHORT).show();
+                                                    iMain.getFavoriteManager().addCompany(new ICompany(localId, item.get("name").toString(), MainActivity.URL + item.get("icon"),
+                                                            item.get("address").toString(), item.get("city").toString(), (double) (int) item.get("len")));
                                                 } else {
                                                     item.put("favorite", 0);
                                                     ((ImageView) view.findViewById(R.id.btn_favorite)).setImageDrawable(getResources().getDrawable(R.drawable.ic_star));
+                                                    iMain.getFavoriteManager().deleteCompany(getActivity(), localId);
                                                 }
                                             }
                                         }

@@ -85,6 +85,8 @@ public class FContact extends MyFragment {
             for (int i = 0; len > i; i++) {
                 JSONObject j = ja.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<>();
+                // ACustomAdapter gives the row's "id" as its item id.
+                map.put("id", "" + i);
                 map.put("type", "" + j.getInt("type"));
                 map.put("name", j.getString("name"));
                 map.put("value", j.getString("value"));

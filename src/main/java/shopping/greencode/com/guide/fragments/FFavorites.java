@@ -185,7 +185,7 @@ public class FFavorites extends MyFragment {
                     }//конец если
                     if (parent.getAdapter().getClass() == ACompanyOffline.class) {
                         FCompany f = new FCompany();
-                        bnd.putInt("category_id", itemAdapterOffline.getItem(position).id);
+                        bnd.putInt("category_id", (int) companyAdapterOffline.getItem(position).id);
                         f.setArguments(bnd);
                         iMain.getFragManager().setFragment(f, true);
                     }//конец если
@@ -286,6 +286,8 @@ public class FFavorites extends MyFragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 searchWord= newText;
+                // Each search or reload asks for its list from the start.
+                offset = 0;
                 if (newText.length() > 0) {
                     // The previous request is stopped so only the latest query stays in flight.
                     http.stopHTTP();

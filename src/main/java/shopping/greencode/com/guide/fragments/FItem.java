@@ -50,7 +50,7 @@ public class FItem extends MyFragment{
     ProgressDialog mProgressDialog;
     Menu menu;
 
-    Boolean isFavorite;
+    Boolean isFavorite = false;
     String pageName;
 
     @Override
@@ -60,7 +60,6 @@ public class FItem extends MyFragment{
         // Missing "item_id" or "local_id" arguments read as 0.
         itemId = getArguments().getLong("item_id");
         localId = getArguments().getLong("local_id");
-        item = new IItems(itemId);
         Log.d(MainActivity.LOG, "Item Id = "+itemId);
     }
 
@@ -71,6 +70,8 @@ public class FItem extends MyFragment{
         // loaded content stays without a new request.
         if(view == null) {
             view = inflater.inflate(R.layout.fragment_item, container, false);
+            // The record lives with the view: onCreate runs again when this screen comes back.
+            item = new IItems(itemId);
             mProgressDialog = new ProgressDialog(getActivity());
             // Dismissing the dialog, including cancelling it with back since it is cancelable,
             // stops the running request.
@@ -188,9 +189,9 @@ public class FItem extends MyFragment{
             view.findViewById(R.id.dis_panel_end).setVisibility(View.GONE);
         }
 
-        // Offline, the image is read from "favorite/item<id>.jpg" on external storage, not from
-        // the network.
-        Picasso.with(getActivity()).load(new File(Environment.getExternalStorageDirectory()+"/favorite/item" + item.id + ".jpg"))
+        // Offline, the first image is read from "favorite/item_0_<id>.jpg" on external storage, as
+        // FavoriteManager saved it, not from the network.
+        Picasso.with(getActivity()).load(new File(Environment.getExternalStorageDirectory()+"/favorite/item_0_" + item.id + ".jpg"))
                 .into(((ImageView)view.findViewById(R.id.image)));
     }
 
@@ -273,9 +274,11 @@ public class FItem extends MyFragment{
 
                             if (!json.isNull("date_to")) {
                                 item.setDateEnd(json.getString("date_to"));
+                                item.dateDiscount = item.dateEnd;
                                 view.findViewById(R.id.dis_panel_end).setVisibility(View.VISIBLE);
                                 ((TextView) view.findViewById(R.id.discount_to)).setText(json.getString("date_to"));
                             } else {
+                                item.dateDiscount = "";
                                 view.findViewById(R.id.dis_panel_end).setVisibility(View.GONE);
                             }
 
@@ -359,13 +362,15 @@ public class FItem extends MyFragment{
                         mProgressDialog.dismiss();
                         // Local favorite state flips only after a successful reply. An error reply
                         // leaves both the icon and the state unchanged. The toast appears only
-                        // when adding.
+                        // when adding. The offline store follows the server.
                         isFavorite = !isFavorite;
                         if (isFavorite) {
                             menu.findItem(R.id.star).setIcon(getResources().getDrawable(R.drawable.ic_star2));
                             Toast.makeText(getActivity(), "Добавленно в избранное", Toast.LENGTH_SHORT).show();
+                            iMain.getFavoriteManager().addItems(item);
                         } else {
                             menu.findItem(R.id.star).setIcon(getResources().getDrawable(R.drawable.ic_star));
+                            iMain.getFavoriteManager().deleteItems(itemId);
                         }
                         break;
                 }

@@ -14,37 +14,7 @@ import org.junit.Test;
 import shopping.greencode.com.guide.Host;
 import shopping.greencode.com.guide.R;
 
-public class CatalogueTest extends Host {
-
-    /** The row view the adapter view shows for a position, scrolled to when needed. */
-    View row(final AdapterView<?> list, final int position) {
-        list.setSelection(position);
-        waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    void tapRow(AdapterView<?> list, int position) {
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    FCategory openCategories() {
-        launch();
-        tap(R.id.btn2);
-        final FCategory f = screen(FCategory.class);
-        waitFor(() -> f.isLoadMainCategory);
-        return f;
-    }
-
-    FCompany openCompanies(int categoryPosition) {
-        FCategory f = openCategories();
-        f.searchView.setQuery("", false);
-        final View page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
-        tap(page.findViewById(new int[]{R.id.item11, R.id.item12}[categoryPosition]));
-        final FCompany c = screen(FCompany.class);
-        waitFor(() -> c.aCompany != null && ((AdapterView<?>) c.view.findViewById(R.id.list)).getChildCount() > 0);
-        return c;
-    }
+public class CatalogueTest extends Screens {
 
     @Test
     public void categoriesLoadInPagesSearchIntoAGridAndOpenTheirCompanies() {
@@ -164,11 +134,7 @@ public class CatalogueTest extends Host {
 
     @Test
     public void goodsListsSortSwitchSearchPageAndOpenAGood() {
-        android.location.Location here = new android.location.Location("network");
-        here.setLatitude(50.4501);
-        here.setLongitude(30.5234);
-        org.robolectric.Shadows.shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation("network", here);
+        hereInKiev();
         launch();
         tap(R.id.btn2);
         screen(FCategory.class);
