@@ -91,6 +91,11 @@ public abstract class Host {
         tap(current().getView().findViewById(id));
     }
 
+    /** A button of the bottom bar that the open screen holds in its toolsBar. */
+    protected void bottomBar(int id) {
+        tap(current().getView().findViewById(R.id.toolsBar).findViewById(id));
+    }
+
     protected void menu(int id) {
         shadowOf(main).clickMenuItem(id);
         idle();

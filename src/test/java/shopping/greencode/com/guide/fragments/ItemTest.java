@@ -91,21 +91,6 @@ public class ItemTest extends Screens {
         assertEquals("2026-12-25", text(item.view, R.id.discount_to));
     }
 
-    FCompanyPage openShop(final long localId) {
-        launch();
-        tap(R.id.btn2);
-        screen(FCategory.class);
-        FItem item = new FItem();
-        android.os.Bundle bnd = new android.os.Bundle();
-        bnd.putLong("local_id", localId);
-        FCompanyPage page = new FCompanyPage();
-        page.setArguments(bnd);
-        main.getFragManager().setFragment(page, true);
-        final FCompanyPage shop = screen(FCompanyPage.class);
-        waitFor(() -> shop.item != null && !shop.pl.isShow());
-        return shop;
-    }
-
     @Test
     public void theShopPageShowsTheShopItsStripsItsStarAndItsButtons() {
         hereInKiev();

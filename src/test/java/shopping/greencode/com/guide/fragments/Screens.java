@@ -65,4 +65,20 @@ public abstract class Screens extends Host {
         waitFor(() -> item.pageName != null && item.http.isFree());
         return item;
     }
+
+    /** A shop page, opened as the other screens open it. */
+    FCompanyPage openShop(final long localId) {
+        launch();
+        tap(R.id.btn2);
+        screen(FCategory.class);
+        android.os.Bundle bnd = new android.os.Bundle();
+        bnd.putLong("local_id", localId);
+        FCompanyPage page = new FCompanyPage();
+        page.setArguments(bnd);
+        main.getFragManager().setFragment(page, true);
+        final FCompanyPage shop = screen(FCompanyPage.class);
+        waitFor(() -> shop.item != null && !shop.pl.isShow());
+        return shop;
+    }
+
 }
