@@ -68,6 +68,12 @@ public abstract class Host {
         fail("timed out");
     }
 
+    /** Lets background work that might start run for a moment, for checks that nothing came. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
