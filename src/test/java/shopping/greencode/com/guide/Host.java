@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,13 +38,18 @@ public abstract class Host {
 
     @Before
     public void startServer() throws Exception {
+        // A process-wide singleton that Robolectric does not reset: it would keep the handler of
+        // the first test's main looper.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = GuideServer.start(0);
         MainActivity.URL = server.url();
         MainActivity.URL_API = "";
     }
 
+    /** Closes the activity too: receivers it registered must not outlive the test. */
     @After
     public void stopServer() {
+        if (controller != null && !main.isDestroyed()) controller.pause().stop().destroy();
         server.stop();
     }
 

@@ -47,7 +47,8 @@ public class Push {
                 if (sentToken) {
                     final TelephonyManager tm = (TelephonyManager) main.getSystemService(context.TELEPHONY_SERVICE);
 
-                    String user_id = main.loadText("settings_user_id");
+                    // The id is the one AuthorizeClass keeps under user_settings; 0 means none yet.
+                    String user_id = main.getAuthorizeClass().getUserId() == 0 ? "" : "" + main.getAuthorizeClass().getUserId();
                     String[][] data = null;
                     // With no stored user ID the key is left out entirely, and the server's reply
                     // then supplies one.
@@ -122,6 +123,7 @@ public class Push {
                     if (obj.isNull("error")) {
                         Log.d(main.LOG, "Push PostAnswer: send token user_id = " + obj.getInt("user_id"));
                         main.getAuthorizeClass().setUserId(obj.getInt("user_id"));
+                        main.getAuthorizeClass().saveSettings();
                     } else {
                         Toast.makeText(main, obj.getString("error"), Toast.LENGTH_SHORT).show();
                     }
