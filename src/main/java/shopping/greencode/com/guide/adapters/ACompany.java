@@ -201,9 +201,11 @@ public class ACompany extends BaseAdapter {
             ((TextView) view.findViewById( R.id.name_company )).setText( item.name );
             // The first draw requests the logo and shows none. LoadComplete's refresh then redraws
             // the row with the bitmap.
-            if ( status[ position ] && ( btm[ position ] == null ) ) {
-                status[position] = false;
-                imageLoader.loadImage( MainActivity.URL + item.image_url, position );
+            // The slot is the item's index in items, also while a search filters the grid.
+            int index = search ? filter.get( position ) : position;
+            if ( status[ index ] && ( btm[ index ] == null ) ) {
+                status[index] = false;
+                imageLoader.loadImage( MainActivity.URL + item.image_url, index );
             } else {
                 if ( !search ) {
                     if ( btm[position] != null  ) (( ImageView ) view.findViewById( R.id.image )).setImageBitmap( btm[position] );
