@@ -274,6 +274,7 @@ public class FItem extends MyFragment{
 
                             if (!json.isNull("date_to")) {
                                 item.setDateEnd(json.getString("date_to"));
+                                // FavoriteManager keeps this date as time_start, which the offline page reads.
                                 item.dateDiscount = item.dateEnd;
                                 view.findViewById(R.id.dis_panel_end).setVisibility(View.VISIBLE);
                                 ((TextView) view.findViewById(R.id.discount_to)).setText(json.getString("date_to"));

@@ -1,7 +1,6 @@
 package shopping.greencode.com.guide.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-import shopping.greencode.com.guide.Host;
 import shopping.greencode.com.guide.R;
 
 public class CatalogueTest extends Screens {
@@ -166,6 +164,8 @@ public class CatalogueTest extends Screens {
         f.searchView.setIconified(false);
         f.searchView.setQuery("пирог", false);
         waitFor(() -> f.adapter != null && f.adapter.getCount() == 1);
+        settle();
+        assertEquals(1, f.adapter.getCount());
         assertEquals("Пирог вишневый", f.adapter.getItem(0).name);
         tapRow(grid, 0);
         FItem item = screen(FItem.class);
