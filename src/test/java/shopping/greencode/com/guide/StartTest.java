@@ -17,6 +17,8 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Избранное", ((TextView) main.findViewById(R.id.btn1)).getText().toString());
         assertEquals("Категории", ((TextView) main.findViewById(R.id.btn2)).getText().toString());
+        assertEquals("Скидки рядом", ((TextView) main.findViewById(R.id.btn3)).getText().toString());
+        assertEquals("Настройки", ((TextView) main.findViewById(R.id.btn4)).getText().toString());
         assertFalse(main.getSupportActionBar().isShowing());
     }
 }
