@@ -133,9 +133,7 @@ public class CatalogueTest extends Screens {
     @Test
     public void goodsListsSortSwitchSearchPageAndOpenAGood() {
         hereInKiev();
-        launch();
-        tap(R.id.btn2);
-        screen(FCategory.class);
+        openCategories();
         tap(R.id.btn4);
         final FItemsList f = screen(FItemsList.class);
         waitFor(() -> f.adapter != null);

@@ -58,9 +58,7 @@ public class MapTest extends Screens {
     @Test
     public void theMapOfAllShowsNearGoodsWithPanelsOpensThemAndAsksForShopsWhenPannedClose() {
         hereInKiev();
-        launch();
-        tap(R.id.btn2);
-        screen(FCategory.class);
+        openCategories();
         bottomBar(R.id.btn3);
         FMap map = mapOf(6);
         assertEquals("[Я, Хлеб белый, Молоко, Булка с маком, Пирог вишневый, Сметана 20%, Вареники]", markers(map).toString());

@@ -68,9 +68,7 @@ public abstract class Screens extends Host {
 
     /** A shop page, opened as the other screens open it. */
     FCompanyPage openShop(final long localId) {
-        launch();
-        tap(R.id.btn2);
-        screen(FCategory.class);
+        openCategories();
         android.os.Bundle bnd = new android.os.Bundle();
         bnd.putLong("local_id", localId);
         FCompanyPage page = new FCompanyPage();
