@@ -50,6 +50,7 @@ public class ACategory extends BaseAdapter {
         } else {
             search = false;
         }
+        notifyDataSetChanged();
     }
 
     public int getCount() {

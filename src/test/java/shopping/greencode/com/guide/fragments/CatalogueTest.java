@@ -30,6 +30,9 @@ public class CatalogueTest extends Screens {
         assertEquals(View.GONE, f.pager.getVisibility());
         assertEquals(4, grid.getCount());
         assertEquals("Кафе", text(row(grid, 2), R.id.key));
+        f.searchView.setQuery("с", false);
+        assertEquals("Спорт", text(row(grid, 0), R.id.key));
+        assertEquals(2, grid.getCount());
         f.searchView.setQuery("", false);
         assertEquals(View.VISIBLE, f.pager.getVisibility());
 
