@@ -31,13 +31,13 @@ public class MyFragment extends Fragment
      */
     public void closeFragment(Object data)
     {
+        // The manager goes back first, then the caller's listener runs on a screen attached again.
+        // Requires the fragment to have been shown through FragManager.setFragment, which sets managerListener.
+        managerListener.onResult(null);
         if(listener != null)
         {
             listener.onResult(data);
         }
-        // The caller's listener runs first, then the manager goes back. Requires the fragment to
-        // have been shown through FragManager.setFragment, which sets managerListener.
-        managerListener.onResult(null);
     }
     public void onCloseFragment()
     {
