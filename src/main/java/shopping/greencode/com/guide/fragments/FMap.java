@@ -47,7 +47,6 @@ public class FMap extends MyFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         arguments = this.getArguments();
-        mapManager=new MapManager(getActivity());
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -56,6 +55,7 @@ public class FMap extends MyFragment {
         // map, markers and listeners, and only the title below runs again.
         if(view==null) {
             view = inflater.inflate(R.layout.fragment_map, container, false);
+            mapManager=new MapManager(getActivity());
             location = iMain.getLocation();
             Log.d(LOG, "Create map type = " + arguments.getString("type"));
             // Starts as null and is filled in by the switch, then applied again after it. For

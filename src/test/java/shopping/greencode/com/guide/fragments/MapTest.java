@@ -68,6 +68,10 @@ public class MapTest extends Screens {
         assertEquals(140, bread.getIcon().getHeight());
         assertEquals("Ромашка, 18 грн", ((TextView) bread.getView().findViewById(R.id.text)).getText().toString());
 
+        openInfoWindow(map, 4);
+        assertEquals(5, screen(FItem.class).itemId);
+        back();
+        assertEquals(map, screen(FMap.class));
         pan(map, 50.45, 30.52, 12);
         pan(map, 50.45, 30.52, 13);
         pan(map, 56.45, 30.52, 14);
@@ -80,10 +84,6 @@ public class MapTest extends Screens {
         mapOf(12);
         assertEquals("Ромашка", map.items.get(6).getTitle());
         assertEquals(90, map.items.get(6).getIcon().getWidth());
-
-        openInfoWindow(map, 4);
-        FItem item = screen(FItem.class);
-        assertEquals(5, item.itemId);
     }
 
     @Test
