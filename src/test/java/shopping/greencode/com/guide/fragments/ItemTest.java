@@ -1,6 +1,7 @@
 package shopping.greencode.com.guide.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,7 @@ public class ItemTest extends Screens {
         waitFor(() -> ((ImageView) shop.view.findViewById(R.id.image1)).getDrawable() != null && newest.getChildCount() == 2);
         waitFor(() -> resourceOf(((ImageView) newest.getChildAt(1).findViewById(R.id.image)).getDrawable()) != R.mipmap.img_null);
         assertEquals("Молоко", text(newest.getChildAt(0), R.id.textName));
+        assertEquals(0, ((View) v.findViewById(R.id.row1).getParent().getParent()).getScrollY());
 
         tap(R.id.btn_favorite);
         waitFor(() -> (int) shop.item.get("favorite") == 1);
@@ -192,8 +194,12 @@ public class ItemTest extends Screens {
         waitFor(() -> f.adapter.getCount() == 2);
         assertEquals("пир", server.last("getDiscount").get("word"));
         assertEquals("Пирожок с капустой", f.adapter.getItem(1).name);
+        ((EditText) f.view.findViewById(R.id.search)).setText("зонт");
+        waitFor(() -> texts(f.view).contains("Список пустой"));
+        assertTrue(f.view.findViewById(R.id.search).getGlobalVisibleRect(new android.graphics.Rect()));
         tap(R.id.delete);
         waitFor(() -> f.adapter.getCount() == 6);
+        assertFalse(texts(f.view).contains("Список пустой"));
         assertNull(server.last("getDiscount").get("word"));
 
         AdapterView<?> list = (AdapterView<?>) f.view.findViewById(R.id.list);
