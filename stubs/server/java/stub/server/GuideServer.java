@@ -208,7 +208,7 @@ public class GuideServer {
                 .put("to_time", g.isNull("to_time") ? JSONObject.NULL : g.getString("to_time"))
                 .put("date_to", g.isNull("date_to") ? JSONObject.NULL : g.getString("date_to"))
                 .put("favorite", favorites(user, 1).contains(g.getInt("id")) ? 1 : 0)
-                .put("images", g.getJSONArray("images")).put("params", params).toString();
+                .put("images", g.getJSONArray("images")).put("params", params).put("data_mod", g.getString("added")).toString();
     }
 
     /** No user is sent with this call, so the star shows whether any user keeps the shop. */

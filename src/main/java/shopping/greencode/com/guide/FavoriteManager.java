@@ -111,9 +111,9 @@ public class FavoriteManager {
         cv.put("price", item.price);
         cv.put("discount", item.discount);
         cv.put("params", getJSONFromParam(item.params));
-        cv.put("time_start", item.dateDiscount);
+        cv.put("time_start", item.time_start);
         cv.put("data_end", item.dateEnd);
-        cv.put("time_end", item.dateDiscount);
+        cv.put("time_end", item.time_end);
         cv.put("data_mod", item.data_mod);
         db.insert("tovar",null,cv);
         // Each image URL gets its own download and an images row, with its array index as the

@@ -152,7 +152,6 @@ public class FFavorites extends MyFragment {
             // A fresh view starts paging from the first element.
             offset = 0;//офсет = 0
             //Общая инициализация
-            iMain.setTitle("Избранное");
             iMain.setToolsBar(true);
 
             // The fragment opens on the chooser layout with the two buttons; the list layout
@@ -202,6 +201,7 @@ public class FFavorites extends MyFragment {
             ((GridView) view.findViewById(R.id.grid)).setOnItemClickListener(onItemClickListener);
 
         }
+        iMain.setTitle("Избранное");
         return view;
     }//конец onCreateView
 
@@ -286,8 +286,8 @@ public class FFavorites extends MyFragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 searchWord= newText;
-                // Each search or reload asks for its list from the start.
-                offset = 0;
+                // Each search or reload asks for its list from the start and replaces the list.
+                offset = 0; companyAdapter = null; itemAdapter = null;
                 if (newText.length() > 0) {
                     // The previous request is stopped so only the latest query stays in flight.
                     http.stopHTTP();

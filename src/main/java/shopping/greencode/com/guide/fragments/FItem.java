@@ -173,7 +173,7 @@ public class FItem extends MyFragment{
             // An empty time_start means there is no discount time, so that row is hidden.
             if (!items.time_start.equals("")) {
                 view.findViewById(R.id.dis_panel_time).setVisibility(View.VISIBLE);
-                String time = items.time_start + " - " + items.data_end;
+                String time = items.time_start + " - " + items.time_end;
                 ((TextView) view.findViewById(R.id.discount_time)).setText(time);
                 item.setDisTime(time);
             } else {
@@ -181,10 +181,10 @@ public class FItem extends MyFragment{
             }
         }
 
-        if(!items.time_start.equals("")){
+        if(items.data_end != null){
             item.setDateEnd(items.data_end);
             view.findViewById(R.id.dis_panel_end).setVisibility(View.VISIBLE);
-            ((TextView)view.findViewById(R.id.discount_to)).setText(items.time_start);
+            ((TextView)view.findViewById(R.id.discount_to)).setText(items.data_end);
         }else{
             view.findViewById(R.id.dis_panel_end).setVisibility(View.GONE);
         }
@@ -267,19 +267,18 @@ public class FItem extends MyFragment{
                                     String time = json.getString("from_time") + " - " + json.getString("to_time");
                                     ((TextView) view.findViewById(R.id.discount_time)).setText(time);
                                     item.setDisTime(time);
+                                    item.time_start = json.getString("from_time"); item.time_end = json.getString("to_time");
                                 } else {
+                                    item.time_start = "";
                                     view.findViewById(R.id.dis_panel_time).setVisibility(View.GONE);
                                 }
                             }
 
                             if (!json.isNull("date_to")) {
                                 item.setDateEnd(json.getString("date_to"));
-                                // FavoriteManager keeps this date as time_start, which the offline page reads.
-                                item.dateDiscount = item.dateEnd;
                                 view.findViewById(R.id.dis_panel_end).setVisibility(View.VISIBLE);
                                 ((TextView) view.findViewById(R.id.discount_to)).setText(json.getString("date_to"));
                             } else {
-                                item.dateDiscount = "";
                                 view.findViewById(R.id.dis_panel_end).setVisibility(View.GONE);
                             }
 
@@ -355,6 +354,8 @@ public class FItem extends MyFragment{
                                 }
                                 item.setParams(params);
                             }
+                            // FFavorites rewrites a stored good only when its data_mod changes.
+                            item.data_mod = json.getString("data_mod");
                         } catch (Exception e) {
                             Log.d(MainActivity.LOG, "Pars error");
                         }

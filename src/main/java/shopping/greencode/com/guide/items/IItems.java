@@ -115,6 +115,7 @@ public class IItems {
         categoryId = _categoryId;
         discount = _discount;
         price = _price;
+        priceDisc = _price - _price * _discount / 100;
         dist = _dist;
         isShot = true;
         data_end = _data_end;

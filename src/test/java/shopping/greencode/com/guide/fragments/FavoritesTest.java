@@ -69,11 +69,14 @@ public class FavoritesTest extends Screens {
         assertEquals(101, screen(FCompanyPage.class).localId);
         back();
         screen(FFavorites.class);
+        assertEquals("Избранное", text(main.getWindow().getDecorView(), R.id.title));
         back();
         assertEquals(View.VISIBLE, online.view.findViewById(R.id.firstLayout).getVisibility());
         tap(R.id.btn2);
         waitFor(() -> online.itemAdapter != null && list.getCount() == 2);
         online.searchView.setIconified(false);
+        online.searchView.setQuery("пицца", false);
+        waitFor(() -> texts(online.view).contains("Список пустой"));
         online.searchView.setQuery("сыр", false);
         waitFor(() -> list.getCount() == 1);
         assertEquals("Сыр твердый", online.itemAdapter.getItem(0).name);
@@ -99,12 +102,16 @@ public class FavoritesTest extends Screens {
         tap(R.id.btn2);
         assertEquals(2, saved.getCount());
         assertEquals("Хлеб белый", text(row(saved, 0), R.id.key));
-        waitFor(() -> ((ImageView) row(saved, 1).findViewById(R.id.image)).getDrawable() != null);
-        tapRow(saved, 1);
+        assertEquals("18", text(row(saved, 0), R.id.price_end));
+        waitFor(() -> ((ImageView) row(saved, 0).findViewById(R.id.image)).getDrawable() != null);
+        tapRow(saved, 0);
         final FItem item = screen(FItem.class);
-        assertEquals("Сыр твердый", text(main.getWindow().getDecorView(), R.id.title));
-        assertTrue(text(item.view, R.id.price).contains("150.00"));
-        assertEquals("20.0 %", text(item.view, R.id.discount_value));
+        assertEquals("Хлеб белый", text(main.getWindow().getDecorView(), R.id.title));
+        assertTrue(text(item.view, R.id.price).contains("20.00"));
+        assertEquals("10.0 %", text(item.view, R.id.discount_value));
+        assertEquals("18.00", text(item.view, R.id.price_dis).trim());
+        assertEquals("08:00 - 12:00", text(item.view, R.id.discount_time));
+        assertEquals("2026-12-31", text(item.view, R.id.discount_to));
         waitFor(() -> ((ImageView) item.view.findViewById(R.id.image)).getDrawable() != null);
     }
 
