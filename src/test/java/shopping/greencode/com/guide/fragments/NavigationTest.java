@@ -99,7 +99,7 @@ public class NavigationTest extends Screens {
         assertEquals(35.0, main.loadDouble("longitude"), 1e-9);
 
         controller.pause().stop().destroy();
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        for (String provider : manager.getProviders(false)) shadowOf(manager).setLastKnownLocation(provider, null);
         launch();
         assertEquals(48.0, main.getLocation().latitude, 1e-9);
         assertEquals(35.0, main.getLocation().longitude, 1e-9);
