@@ -264,10 +264,10 @@ public class FItem extends MyFragment{
                                 // A null "from_time" hides the discount time range.
                                 if (!json.isNull("from_time")) {
                                     view.findViewById(R.id.dis_panel_time).setVisibility(View.VISIBLE);
-                                    String time = json.getString("from_time") + " - " + json.getString("to_time");
+                                    item.time_start = json.getString("from_time"); item.time_end = json.getString("to_time");
+                                    String time = item.time_start + " - " + item.time_end;
                                     ((TextView) view.findViewById(R.id.discount_time)).setText(time);
                                     item.setDisTime(time);
-                                    item.time_start = json.getString("from_time"); item.time_end = json.getString("to_time");
                                 } else {
                                     item.time_start = "";
                                     view.findViewById(R.id.dis_panel_time).setVisibility(View.GONE);
