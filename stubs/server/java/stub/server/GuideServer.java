@@ -316,7 +316,7 @@ public class GuideServer {
         List<JSONObject> rows = new ArrayList<>();
         if (type.equals("all") || type.equals("company")) {
             for (JSONObject g : all("goods")) {
-                if (type.equals("company") && g.getInt("company_id") != num(p, "company_id")) continue;
+                if (type.equals("company") && !ids(req(p, "company_id")).contains(g.getInt("company_id"))) continue;
                 JSONObject marker = marker(g.getInt("id"), g, nearestShop(g, null, lat, lon), lat, lon);
                 if (type.equals("company")) marker.put("image", g.getJSONArray("images").getString(0));
                 rows.add(marker);

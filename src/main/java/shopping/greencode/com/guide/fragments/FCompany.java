@@ -96,6 +96,7 @@ public class FCompany extends MyFragment {
                     FMap fMap = new FMap();
                     Bundle bnd = new Bundle();
                     bnd.putString("type", "companies");
+                    if(aCompany!=null) bnd.putLongArray("companies_id", aCompany.getLongArray());
                     fMap.setArguments(bnd);
                     iMain.getFragManager().setFragment(fMap, true);
                 }

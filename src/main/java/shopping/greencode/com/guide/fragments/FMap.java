@@ -212,6 +212,14 @@ public class FMap extends MyFragment {
                         {"local_id", "" + arguments.getLong("local_id")},{"item_id", "" + arguments.getLong("item_id")},{"type", "item"}});
                     break;
                 case "companies":
+                    long[] companyId = arguments.getLongArray("companies_id");
+                    if (companyId != null) {
+                        String companiesStr = "";
+                        for (int i = 0; companyId.length > i; i++) {
+                            companiesStr += companyId[i] + ",";
+                        }
+                        mapManager.getCompany(companiesStr.substring(0, companiesStr.length() - 1), location);
+                    }
                     break;
             }
             googleMap.setOnInfoWindowClickListener(mapListener);

@@ -1,7 +1,7 @@
 package shopping.greencode.com.guide.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,14 +109,15 @@ public class MapTest extends Screens {
     }
 
     @Test
-    public void theCompaniesAndGoodsListsOpenAMapWithTheUserAlone() {
+    public void theCompaniesMapShowsTheirGoodsWithPicturesAndTheGoodsListsMapTheUserAlone() {
         hereInKiev();
-        FCompany companies = openCompanies(0);
+        openCompanies(1);
         bottomBar(R.id.btn3);
-        FMap map = screen(FMap.class);
-        assertEquals("companies", map.arguments.getString("type"));
-        idle();
-        assertEquals("[Я]", markers(map).toString());
+        FMap map = mapOf(2);
+        assertEquals("company", server.last("getMap").get("type"));
+        assertEquals("9,10", server.last("getMap").get("company_id"));
+        assertEquals("[Я, Платье летнее, Куртка]", markers(map).toString());
+        assertNotNull(map.items.get(0).getImage());
         back();
         tap(R.id.showAll);
         screen(FItemsList.class);
@@ -124,6 +125,6 @@ public class MapTest extends Screens {
         map = screen(FMap.class);
         assertEquals("items", map.arguments.getString("type"));
         assertEquals("[Я]", markers(map).toString());
-        assertNull(server.last("getMap"));
+        assertEquals(1, sent("getMap", "type").size());
     }
 }
