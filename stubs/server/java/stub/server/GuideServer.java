@@ -29,6 +29,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class GuideServer {
     /** Rows a list call answers at most; smaller than the seed, so that paging shows. */
@@ -43,6 +46,10 @@ public class GuideServer {
     final Set<Integer> userIds = new HashSet<>();
     /** Every call received, its name under "call" beside its fields. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    /** Answers set for a call in place of the seed's, such as a broken reply. */
+    public final Map<String, String> fixed = new ConcurrentHashMap<>();
+    /** Calls (or pictures, by their path) whose next answer waits until the latch is counted down. */
+    public final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     public GuideServer(File dir, int port) throws Exception {
         this.dir = dir;
@@ -85,6 +92,14 @@ public class GuideServer {
         byte[] body;
         String type = "application/json; charset=utf-8";
         int status = 200;
+        CountDownLatch gate = held.remove(path.replace(".php", ""));
+        if (gate != null) {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         if (path.startsWith("img/")) {
             File file = new File(dir, path);
             type = "image/png";
@@ -127,6 +142,7 @@ public class GuideServer {
     }
 
     String answer(String call, Map<String, String> p) throws Exception {
+        if (fixed.containsKey(call)) return fixed.get(call);
         switch (call) {
             case "getMainCategory":
                 return seed.getJSONArray("categories").toString();

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stub.server.GuideServer;
 
@@ -117,6 +118,13 @@ public abstract class Host {
     protected void back() {
         main.onBackPressed();
         idle();
+    }
+
+    /** Holds the server's next answer to that call (or picture path) until the latch is counted down. */
+    protected CountDownLatch hold(String call) {
+        CountDownLatch gate = new CountDownLatch(1);
+        server.held.put(call, gate);
+        return gate;
     }
 
     /** The values of a field in every call of that name the server received, in order. */
