@@ -79,8 +79,6 @@ public class FavoriteManager {
     }
 
     public void addCompany(ICompany item){
-        // DownloadFileC reads this field when it builds its file name in the background, so it
-        // must be set before execute is called.
         itemId = item.id;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -92,7 +90,7 @@ public class FavoriteManager {
         db.insert("company",null,cv);
         // The picture is saved as "company"+id+".jpg" in the favorite folder, the same path
         // deleteCompany removes.
-        new DownloadFileC().execute(item.image_url);
+        new DownloadFileC(item.id).execute(item.image_url);
         db.close();
     }
     public void addItems(IItems item){
@@ -344,9 +342,11 @@ public class FavoriteManager {
         ProgressDialog mProgressDialog;
         String strFolderName;
         String downloadFolder="favorite";
+        long itemId;
 
-        DownloadFileC(){
+        DownloadFileC(long _itemId){
             mProgressDialog = new ProgressDialog(context);
+            itemId = _itemId;
         }
 
         @Override
@@ -368,8 +368,7 @@ public class FavoriteManager {
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
-                // itemId is the outer field read at run time, not a value captured when the task
-                // was created.
+                // itemId is the company's id, captured when the task was created.
                 String targetFileName="company"+itemId+".jpg";
                 int lenghtOfFile = conexion.getContentLength();
                 String PATH = Environment.getExternalStorageDirectory() + "/" + downloadFolder + "/";
@@ -379,23 +378,23 @@ public class FavoriteManager {
                     // itself must already exist.
                     folder.mkdir();//If there is no folder it will be created.
                 }
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(PATH + targetFileName);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(PATH + targetFileName)) {
 
-                byte data[] = new byte[1024];
-                long total = 0;
+                    byte data[] = new byte[1024];
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // Percent of the reported length: 512 of 2048 bytes gives 25. total is a long,
-                    // so total * 100 does not overflow int for large files.
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
-                    output.write(data, 0, count);
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // Percent of the reported length: 512 of 2048 bytes gives 25. total is a long,
+                        // so total * 100 does not overflow int for large files. An unknown length (-1)
+                        // or 0 shows no progress.
+                        if (lenghtOfFile > 0) publishProgress((int) ((total * 100) / lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {}
 
 
@@ -405,15 +404,16 @@ public class FavoriteManager {
         protected void onProgressUpdate(Integer... progress) {
             mProgressDialog.setProgress(progress[0]);
 
-            // The dialog is dismissed only when progress reaches exactly the maximum of 100. Any
-            // other final value leaves it showing.
+            // The toast is shown when progress reaches exactly the maximum of 100; the dialog is
+            // dismissed then, or at the latest when the task ends.
             if (mProgressDialog.getProgress() == mProgressDialog.getMax()) {
                 mProgressDialog.dismiss();
                 Toast.makeText(context, "File Downloaded", Toast.LENGTH_SHORT).show();
             }
         }
-        protected void onPostExecute(String result) {
-
+        @Override
+        protected void onPostExecute(Long result) {
+            mProgressDialog.dismiss();
         }
     }
     /**
@@ -461,22 +461,21 @@ public class FavoriteManager {
                 if (!folder.exists()) {
                     folder.mkdir();//If there is no folder it will be created.
                 }
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(PATH + targetFileName);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(PATH + targetFileName)) {
 
-                byte data[] = new byte[1024];
-                long total = 0;
+                    byte data[] = new byte[1024];
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // Same percent arithmetic as DownloadFileC: 1024 of 4096 bytes gives 25.
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
-                    output.write(data, 0, count);
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // Same percent arithmetic as DownloadFileC: 1024 of 4096 bytes gives 25.
+                        if (lenghtOfFile > 0) publishProgress((int) ((total * 100) / lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {}
 
 
@@ -492,8 +491,9 @@ public class FavoriteManager {
 
             }
         }
-        protected void onPostExecute(String result) {
-
+        @Override
+        protected void onPostExecute(Long result) {
+            mProgressDialog.dismiss();
         }
     }
 }

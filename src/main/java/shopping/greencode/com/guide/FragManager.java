@@ -102,10 +102,11 @@ public class FragManager
 		// handles back itself.
 		if(fragments.size() > 1)
 		{
-			// Takes the entry below the top before dropping the top. onCloseFragment is not called
-			// on this path.
-			current = fragments.get(fragments.size()-2); //Предыдущий фрагмент
-			fragments.remove(fragments.size()-1);
+			// Drops the top only when it is the fragment on screen, then shows the new top; a
+			// fragment shown without history goes back to the last recorded one. onCloseFragment
+			// is not called on this path.
+			if(current == fragments.get(fragments.size()-1)) fragments.remove(fragments.size()-1);
+			current = fragments.get(fragments.size()-1); //Предыдущий фрагмент
 			fragmentManager.beginTransaction()
 					.replace(template, current)
 					.commit(); //Установка на экран нового фрагмента

@@ -119,6 +119,11 @@ public class HTTP {
                 // Only whether Error is null is checked later; the text itself is not shown.
                 Error = e.toString();
             }
+            finally
+            {
+                // Each request has its own client, so its connections are closed with it.
+                Client.getConnectionManager().shutdown();
+            }
             return null;
         }
         @Override

@@ -121,7 +121,16 @@ public class ImageManager
 				e.printStackTrace();
 			}
 			// The result can be null, so every callback must accept a null bitmap.
-			return BitmapFactory.decodeStream(input);
+			Bitmap bitmap = BitmapFactory.decodeStream(input);
+			try
+			{
+				if(input != null) input.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			return bitmap;
 		}
 		@Override
 		protected void onPostExecute(Bitmap result)
@@ -138,6 +147,18 @@ public class ImageManager
 				items.remove(0);
 			}
 			System.gc();
+		}
+		@Override
+		protected void onCancelled()
+		{
+			// A cancelled loader never reaches onPostExecute, so the queue goes on from here.
+			if(items.size() == 0){ free = true; }
+			else
+			{
+				il = new ImageLoader(items.get(0));
+				il.execute();
+				items.remove(0);
+			}
 		}
 	}
 }

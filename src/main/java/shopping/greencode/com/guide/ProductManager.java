@@ -1,6 +1,7 @@
 package shopping.greencode.com.guide;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -101,8 +102,7 @@ public class ProductManager
 	//Обработчик результата
 	void parseItem(String answer)
 	{
-		// On a parse failure the listener gets null, or an array whose slots from the failing
-		// element onward are null.
+		// On a parse failure an error toast is shown and the listener gets an empty array.
 		IItems[] items = null;
 		try
 		{
@@ -132,7 +132,11 @@ public class ProductManager
 					j.getInt("local_id"));
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e)
+		{
+			items = new IItems[0];
+			Toast.makeText(activity, "Ошибка", Toast.LENGTH_SHORT).show();
+		}
 		// listener must be set before the response arrives.
 		listener.onResult(items);
 	}

@@ -19,8 +19,8 @@ public class ProgressLayout{
     Class parentClass;
 
     public ProgressLayout(Context context, View parent){
-        // Captured once. setParent does not update it, so the add and remove checks below keep
-        // using this class.
+        // Kept with the parent: setParent updates it, so the add and remove checks below follow
+        // the current parent's class.
         parentClass = parent.getClass();
         this.parent = parent;
         LinearLayout progressLayout = new LinearLayout(context);
@@ -56,6 +56,7 @@ public class ProgressLayout{
 
     public void setParent( View V ){
         parent = V;
+        parentClass = V.getClass();
     }
 
     public void setViewProgress( View V ){
