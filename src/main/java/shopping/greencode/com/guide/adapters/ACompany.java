@@ -203,6 +203,8 @@ public class ACompany extends BaseAdapter {
             // the row with the bitmap.
             // The slot is the item's index in items, also while a search filters the grid.
             int index = search ? filter.get( position ) : position;
+            // A reused row drops the logo it showed until this company's logo is loaded.
+            if ( btm[ index ] == null ) (( ImageView ) view.findViewById( R.id.image )).setImageDrawable( null );
             if ( status[ index ] && ( btm[ index ] == null ) ) {
                 status[index] = false;
                 imageLoader.loadImage( MainActivity.URL + item.image_url, index );

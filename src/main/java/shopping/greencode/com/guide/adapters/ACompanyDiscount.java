@@ -100,7 +100,9 @@ public class ACompanyDiscount extends BaseAdapter {
                             Bundle bnd = new Bundle();
                             bnd.putBoolean( "type", true );
                             bnd.putStringArray( "discount", new String[]{ item.get( "id" ).toString(), item.get( "name" ).toString(), item.get( "description" ).toString(), item.get( "discount" ).toString(), item.get( "start_date" ).toString(), item.get( "end_date" ).toString(), item.get( "from_time" ).toString(), item.get( "to_time" ).toString() } );
-                            ((IMain)ctx).getFragManager().setFragment( new FCategory(), true );
+                            FCategory fragment = new FCategory();
+                            fragment.setArguments( bnd );
+                            ((IMain)ctx).getFragManager().setFragment( fragment, true );
                         }
                         if ( menuItem.getItemId() == R.id.delete ){
                             // Requires a listener set through setListener before delete is chosen.

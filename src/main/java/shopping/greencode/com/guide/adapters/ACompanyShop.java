@@ -250,6 +250,8 @@ public class ACompanyShop extends BaseAdapter {
 
         // индекс в полном списке (при поиске позиция указывает на отфильтрованный элемент)
         int index = search ? filter.get(position) : position;
+        // A reused row drops the picture it showed until this company's picture is loaded.
+        if (btm[index] == null) ((ImageView) view.findViewById(R.id.image)).setImageDrawable(null);
 
         // The status flag is cleared before the request, so repeated redraws do not send it again.
         // It is set back only on a non-null result, so a failed load is never retried.

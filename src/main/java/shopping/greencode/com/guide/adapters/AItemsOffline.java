@@ -116,7 +116,7 @@ public class AItemsOffline extends BaseAdapter {
         IItems item = getItem(position);
 
         // вставка расстояния
-        ((TextView) vi.findViewById(R.id.city)).setText(Math.round(item.dist)+" км");
+        ((TextView) vi.findViewById(R.id.city)).setText(withLength ? Math.round(item.dist)+" км" : "");
         // вставка просмотров
         ((TextView) vi.findViewById(R.id.views)).setText(item.views+" просмотров");
         // name

@@ -128,7 +128,7 @@ public class FCategory extends MyFragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                if (lastQuery != newText) {
+                if (!lastQuery.equals(newText)) {
                     lastQuery = newText;
 
                     // The grid is shown only for a non-empty query once categories have loaded.
@@ -259,9 +259,14 @@ public class FCategory extends MyFragment {
                 Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // parsing
+            // parsing; an answer that does not parse is a failure too
+            IMainCategory[] categories = mainCategoryParsJSON(getServerAnswer);
+            if (categories == null) {
+                Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
+                return;
+            }
             ImageCount = 0;
-            pagerAdapter = new MyFragmentPagerAdapter(getActivity().getSupportFragmentManager(), mainCategoryParsJSON(getServerAnswer));
+            pagerAdapter = new MyFragmentPagerAdapter(getActivity().getSupportFragmentManager(), categories);
             pager.setAdapter(pagerAdapter);
             setProgressBar(false);
             isLoadMainCategory = true;
@@ -294,7 +299,7 @@ public class FCategory extends MyFragment {
 
         @Override
         public int getCount() {
-            return (int)Math.ceil(items.length/(rowCount*3))+1;
+            return (int)Math.ceil(items.length/(rowCount*3.0));
         }
     }
 

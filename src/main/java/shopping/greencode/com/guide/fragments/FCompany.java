@@ -164,10 +164,16 @@ public class FCompany extends MyFragment {
     }
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
         // The request and image loading stop whenever the screen is left.
         http.stopHTTP();
         if(aCompany!=null){aCompany.stopImageLoader();}
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A first page that onPause cancelled is asked for again on return.
+        if (http.isFree() && pl.isShow()) http.getItems();
     }
     public void setCompany() {
         // An open search is collapsed before the grid is bound again.
@@ -342,12 +348,12 @@ public class FCompany extends MyFragment {
                                         http.getItems();
                                     }
                                 });
+                                // The grid gets the adapter and listeners once; later pages are
+                                // added to it and keep the scroll position.
+                                setCompany();
                             }else {
                                 aCompany.addItems(companies);
                             }
-                            // This runs after every page, so the adapter and listeners are set
-                            // again on each load.
-                            setCompany();
                         } else {
                             // An empty or unparseable page shows the empty text only when nothing
                             // is listed yet. Otherwise the adapter is marked as full.

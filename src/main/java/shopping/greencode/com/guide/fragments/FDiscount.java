@@ -36,13 +36,15 @@ public class FDiscount extends MyFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        productManager = new ProductManager(getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view == null) {
             view = inflater.inflate(R.layout.list_with_search, container, false);
+            // Made with the view that its listener fills: onCreate runs again when this screen
+            // comes back.
+            productManager = new ProductManager(getActivity());
 
             ((LinearLayout)view.findViewById(R.id.toolsBar)).addView(iMain.getBottomToolsBar());
 
@@ -131,6 +133,13 @@ public class FDiscount extends MyFragment {
         iMain.setToolsBar(true);
         iMain.setTitle("Поиск");
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A list that was cancelled while loading is asked for again on return.
+        if (pl.isShow() && productManager.getHttp().isFree()) productManager.getItems(ProductManager.ITEM_DISCOUNT);
     }
 
     @Override

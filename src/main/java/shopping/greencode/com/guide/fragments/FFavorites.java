@@ -277,6 +277,9 @@ public class FFavorites extends MyFragment {
             Boolean first = true;
             @Override
             public boolean onQueryTextSubmit(String query) {
+                // Offline there is no request; the change handler has filtered the list.
+                if (http == null) return false;
+                offset = 0;
                 http.getItemsSearch(type,user_id, query);
 
                 // Returning false keeps the default SearchView handling.
@@ -288,7 +291,10 @@ public class FFavorites extends MyFragment {
                 searchWord= newText;
                 // Each search or reload asks for its list from the start and replaces the list.
                 offset = 0; companyAdapter = null; itemAdapter = null;
-                if (newText.length() > 0) {
+                // Offline the stored shops are filtered in place; stored goods have no search.
+                if (http == null) {
+                    if (companyAdapterOffline != null) companyAdapterOffline.setSearch(newText);
+                } else if (newText.length() > 0) {
                     // The previous request is stopped so only the latest query stays in flight.
                     http.stopHTTP();
                     http.getItemsSearch(type,user_id, newText);
@@ -327,6 +333,16 @@ public class FFavorites extends MyFragment {
 
         }
         return flag;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A list that a bottom tools bar button stopped while it loaded is asked for again.
+        if (http != null && http.isFree() && progressLayout.isShow()) {
+            if (searchWord.length() > 0) http.getItemsSearch(type, user_id, searchWord);
+            else http.getItems(type, user_id);
+        }
     }
 
     /**
@@ -406,10 +422,10 @@ public class FFavorites extends MyFragment {
 
             Log.d(MainActivity.LOG, "answer = " + str);
             if(str!=null&&str.length()!=0) {
-                // "null" anywhere in the body is treated as no more data. Before any adapter
+                // A body of just "null" is treated as no more data. Before any adapter
                 // exists this shows the empty message; otherwise the current adapters are marked
                 // full.
-                if (str.contains("null")){
+                if (str.trim().equals("null")){
                     if(companyAdapter==null && itemAdapter==null){
                         progressLayout.showText("Список пустой");
                     }else{

@@ -355,6 +355,11 @@ public class FItemsList extends MyFragment {
                             Toast.makeText(getActivity(), "Список пустой", Toast.LENGTH_SHORT).show();
                         } else {
                             items = itemsParsJSON(str);
+                            // An answer that does not parse is reported and changes nothing.
+                            if (items == null) {
+                                Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             setItemsList();
                             // A search is sent without an offset: its answer is the whole list.
                             if ((int) tag == 1) adapter.fullList = true;
@@ -524,10 +529,20 @@ public class FItemsList extends MyFragment {
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
         http.stopHTTP();
         if (adapter != null) {
             adapter.stopImageLoader();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A first page, sort or search that onPause cancelled is asked for again on return.
+        if (http.isFree() && view.findViewById(R.id.pb_layout).getVisibility() == View.VISIBLE) {
+            if (searchWord.length() > 0) http.getItemsSearch(categoryId, companiesStr, searchWord);
+            else http.getItems();
         }
     }
 
