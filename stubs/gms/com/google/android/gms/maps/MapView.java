@@ -41,6 +41,9 @@ public class MapView extends LinearLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
     public void onLowMemory() {
     }
 

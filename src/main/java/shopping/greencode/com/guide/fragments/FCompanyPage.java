@@ -62,6 +62,7 @@ public class FCompanyPage extends MyFragment {
     long localId;
 
     HashMap<String, Object> item;
+    HTTP.OnAnswerListener lis;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,8 +74,8 @@ public class FCompanyPage extends MyFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(MainActivity.LOG, "FCompany onCreateView");
-        // The view is cached, so listeners and the page request are set up only on the first call.
-        // Later calls reuse the view and only refresh the toolbar and title.
+        // The view is cached, so listeners are set up only on the first call. Later calls reuse the
+        // view and refresh the toolbar and title, and the page request while it is not loaded.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_company_page, container, false);
             th = this;
@@ -137,9 +138,9 @@ public class FCompanyPage extends MyFragment {
             view.findViewById(R.id.btn_favorite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Does nothing while another request is running or there is no connection, so
-                    // taps are never queued.
-                    if (http.isFree()) {
+                    // Does nothing while another request is running, before the page has loaded or
+                    // when there is no connection, so taps are never queued.
+                    if (http.isFree() && item != null) {
                         if (iMain.ConnectingToInternet()) {
                             // showing progress dialog
                             mProgressDialog.show();
@@ -206,7 +207,7 @@ public class FCompanyPage extends MyFragment {
             final TwoWayView discountList = (TwoWayView) view.findViewById(R.id.discountList);
             final TwoWayView lastProductList = (TwoWayView) view.findViewById(R.id.lastProductList);
 
-            HTTP.OnAnswerListener lis = new HTTP.OnAnswerListener() {
+            lis = new HTTP.OnAnswerListener() {
                 @Override
                 public void onAnswer(Boolean error, String answer) {
                     // On a request error nothing is shown, and the progress layout stays visible.
@@ -247,6 +248,7 @@ public class FCompanyPage extends MyFragment {
                             }
                         } catch (Exception e) {
                             Toast.makeText(getActivity(), "Pars Error = " + e.toString(), Toast.LENGTH_SHORT).show();
+                            item = null;
                             return;
                         }
 
@@ -303,7 +305,11 @@ public class FCompanyPage extends MyFragment {
                     }
                 }
             };
-            // The user's current location is sent with the request along with the shop id.
+        }
+        // Sent on the first show, and again on a return while the page is not loaded, as when a
+        // bottom toolbar button stopped the request. The user's current location is sent with the
+        // request along with the shop id.
+        if (item == null && http.isFree()) {
             LatLng local = iMain.getLocation();
             http.Post(new String[][]{{"local_id", ""+localId}, {"latitude", ""+local.latitude},{"longitude", ""+local.longitude}},
                     MainActivity.URL_API + MainActivity.URL_GET_COMPANY_PAGE, lis);

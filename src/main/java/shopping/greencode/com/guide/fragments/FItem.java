@@ -220,10 +220,23 @@ public class FItem extends MyFragment{
     @Override
     public void onPause() {
         super.onPause();
-        // Pending request and image loads stop whenever the fragment pauses. Because the view is
-        // reused, returning does not restart them.
+        // The pending request and the running image load stop whenever the fragment pauses. The
+        // view is reused, so onResume starts them again.
         http.stopHTTP();
         imageLoader.stopLoad();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A details request that onPause cancelled is sent again; once the details are in, the
+        // pictures not yet cached are asked for again.
+        if (pageName == null && http.isFree() && iMain.ConnectingToInternet())
+            http.Post(0, new String[][]{
+                    {"item_id", "" + itemId},
+                    {"user_id", "" + iMain.getAuthorizeClass().getUserId()},
+            }, MainActivity.URL_API + MainActivity.URL_ITEM);
+        else if (images != null) loadImage();
     }
 
     class FHTTP extends HTTP {
@@ -376,8 +389,11 @@ public class FItem extends MyFragment{
                         }
                         break;
                 }
-            } else
+            } else {
+                // A failed favorite toggle closes its dialog too.
+                mProgressDialog.dismiss();
                 Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -68,8 +68,8 @@ public class FMap extends MyFragment {
                     // the snippet holds the marker's index in items
                     marker.getMarker().setSnippet("" + items.size());
                     items.add(marker);
-                    // The camera moves only on the first marker, to the user's location at zoom
-                    // 12. Later results leave the view where the user put it.
+                    // The first marker moves the camera to the user's location at zoom 12 again.
+                    // Later results leave the view where the user put it.
                     if (items.size() == 1) {
                         CameraPosition cameraPosition = new CameraPosition.Builder().
                                 target(location).zoom(12).build();
@@ -162,7 +162,7 @@ public class FMap extends MyFragment {
                     };
                     // Acts only above zoom 12. The first such change just records loc. A later
                     // change whose rounded distance from loc is under 5 moves loc and asks for
-                    // more shops. The request is centred on the user's location, not the camera,
+                    // more shops. The request is centred on the camera, so the viewed area loads,
                     // and excludes ids already shown.
                     googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                         LatLng loc=null;
@@ -174,8 +174,8 @@ public class FMap extends MyFragment {
                                 else {
                                     if (func(loc,cameraPosition.target)<5) {
                                         loc = cameraPosition.target;
-                                        mapManager.getShop(new String[][]{{"type", "normal"}, {"latitude", "" + location.latitude},
-                                                {"longitude", "" + location.longitude}, {"ids", getIds()}});
+                                        mapManager.getShop(new String[][]{{"type", "normal"}, {"latitude", "" + loc.latitude},
+                                                {"longitude", "" + loc.longitude}, {"ids", getIds()}});
                                     }
                                 }
                             }
@@ -234,6 +234,7 @@ public class FMap extends MyFragment {
                 googleMap.addMarker(marker);
                 CameraPosition cameraPosition = new CameraPosition.Builder().
                         target(location).zoom(12).build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
         iMain.setTitle("Карта");
@@ -253,6 +254,19 @@ public class FMap extends MyFragment {
     public Boolean onBackPress(){
         mapManager.stop();
         return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    /** The map is paused with the screen; onResume resumes it. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        mMapView.onPause();
     }
 
     @Override

@@ -68,7 +68,8 @@ public class FSelectCity extends MyFragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    adapter.setSearch(s.toString());
+                    // Before the city list has arrived there is nothing to filter.
+                    if (adapter != null) adapter.setSearch(s.toString());
                 }
             });
             view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
@@ -94,7 +95,8 @@ public class FSelectCity extends MyFragment {
 
         // Saves two forms of the selection. Checked ids 0 and 7 give {"id0":"1","id7":"1"}, which
         // PostAnswer uses as a lookup, and ["0","7"].
-        if(id== R.id.enter) {
+        // Ignored until the city list has arrived, so no empty choice is saved.
+        if(id== R.id.enter && adapter != null) {
             JSONObject j=new JSONObject();
             JSONArray arr=new JSONArray();
             for(int i=0;adapter.getCount()>i;i++) {
