@@ -1,6 +1,8 @@
 package shopping.greencode.com.guide.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +11,10 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import shopping.greencode.com.guide.R;
 
@@ -50,12 +56,16 @@ public class CatalogueTest extends Screens {
     }
 
     @Test
+    @Config(qualifiers = "+h180dp")
     public void companiesShowLogosPageInAndOpenTheirGoods() {
         final FCompany c = openCompanies(0);
         final AbsListView grid = (AbsListView) c.view.findViewById(R.id.list);
         waitFor(() -> ((ImageView) row(grid, 0).findViewById(R.id.image)).getDrawable() != null);
         row(grid, 5);
         waitFor(() -> grid.getCount() == 8);
+        assertEquals(3, grid.getFirstVisiblePosition());
+        row(grid, 7);
+        waitFor(() -> sent("getCompanies", "offset").size() == 3 && c.http.isFree());
         assertEquals("[0, 6, 8]", sent("getCompanies", "offset").toString());
         assertEquals("Морс", text(row(grid, 7), R.id.name_company));
 
@@ -86,6 +96,71 @@ public class CatalogueTest extends Screens {
 
         tap(R.id.btn3);
         screen(FMap.class);
+    }
+
+    @Test
+    public void aLogoStoppedByLeavingTheCompaniesLetsTheNextOnesLoad() {
+        CountDownLatch gate = hold("img/red.png");
+        final FCompany c = openCompanies(0);
+        tapRow((AdapterView<?>) c.view.findViewById(R.id.list), 1);
+        screen(FItemsList.class);
+        back();
+        gate.countDown();
+        final AbsListView grid = (AbsListView) c.view.findViewById(R.id.list);
+        waitFor(() -> ((ImageView) row(grid, 1).findViewById(R.id.image)).getDrawable() != null
+                && ((ImageView) row(grid, 5).findViewById(R.id.image)).getDrawable() != null);
+    }
+
+    @Test
+    public void unreadableCategoriesAreAnErrorAndTheCityChoiceWaitsForItsList() {
+        server.fixed.put("getMainCategory", "[{\"id\": 1, \"name\": \"Еда\"}]");
+        launch();
+        tap(R.id.btn2);
+        FCategory f = screen(FCategory.class);
+        waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(f.isLoadMainCategory);
+
+        server.fixed.put("getCity", "error");
+        menu(R.id.settings);
+        final FSelectCity cities = screen(FSelectCity.class);
+        waitFor(() -> sent("getCity", "call").size() == 1 && cities.http.isFree());
+        ((android.widget.EditText) cities.view.findViewById(R.id.text)).setText("л");
+        menu(R.id.enter);
+        assertEquals(cities, current());
+        assertEquals("", main.loadText("settings_cities_arr"));
+    }
+
+    @Test
+    public void listsLeftLoadingLoadOnReturnAndAGoodsListThatDoesNotParseIsAnError() {
+        openCategories();
+        CountDownLatch gate = hold("getCompanies");
+        tap(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.item11));
+        final FCompany c = screen(FCompany.class);
+        bottomBar(R.id.btn2);
+        screen(FFavorites.class);
+        back();
+        assertEquals(c, screen(FCompany.class));
+        gate.countDown();
+        waitFor(() -> c.aCompany != null && c.http.isFree());
+
+        server.fixed.put("getItems", "[{\"id\": 1}]");
+        tap(R.id.showAll);
+        final FItemsList broken = screen(FItemsList.class);
+        waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(broken.adapter);
+        back();
+
+        server.fixed.remove("getItems");
+        gate = hold("getItems");
+        screen(FCompany.class);
+        tap(R.id.showAll);
+        final FItemsList goods = screen(FItemsList.class);
+        bottomBar(R.id.btn2);
+        screen(FFavorites.class);
+        back();
+        assertEquals(goods, screen(FItemsList.class));
+        gate.countDown();
+        waitFor(() -> goods.adapter != null && goods.adapter.getCount() == 6);
     }
 
     @Test
@@ -182,7 +257,7 @@ public class CatalogueTest extends Screens {
         waitFor(() -> page.findViewById(R.id.item11).isShown());
         tap(page.findViewById(R.id.item11));
         FCompany c = screen(FCompany.class);
-        waitFor(() -> c.aCompany != null);
+        waitFor(() -> c.aCompany != null && c.http.isFree());
         tap(R.id.showAll);
         final FItemsList kept = screen(FItemsList.class);
         assertEquals("Новые", text(kept.view, R.id.sort_label));

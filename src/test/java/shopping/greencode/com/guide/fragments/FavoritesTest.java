@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import shopping.greencode.com.guide.FavoriteManager;
 import shopping.greencode.com.guide.R;
@@ -62,7 +64,13 @@ public class FavoritesTest extends Screens {
         hereInKiev();
         FFavorites online = starAndOpenFavorites();
         final AdapterView<?> list = (AdapterView<?>) online.view.findViewById(R.id.list);
+        CountDownLatch gate = hold("getFavorites");
         tap(R.id.btn1);
+        bottomBar(R.id.btn4);
+        screen(FItemsList.class);
+        back();
+        assertEquals(online, screen(FFavorites.class));
+        gate.countDown();
         waitFor(() -> list.getCount() == 1 && online.companyAdapter != null);
         assertEquals("Ромашка", text(row(list, 0), R.id.name_company));
         tapRow(list, 0);
@@ -98,6 +106,10 @@ public class FavoritesTest extends Screens {
         screen(FCompany.class);
         back();
         screen(FFavorites.class);
+        offline.searchView.setQuery("пицца", false);
+        assertEquals(0, saved.getCount());
+        offline.searchView.setQuery("ром", false);
+        assertEquals(1, saved.getCount());
         back();
         tap(R.id.btn2);
         assertEquals(2, saved.getCount());
@@ -163,11 +175,21 @@ public class FavoritesTest extends Screens {
         assertFalse(saved("item_1_7.jpg").exists());
         assertEquals(0, store.getImage().length);
 
+        // Both downloads wait until both companies are added, as when they are starred quickly.
+        final CountDownLatch added = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                added.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         store.addCompany(new ICompany(101, "Ромашка", server.url() + "img/red.png", "ул. Крещатик, 1", "Киев", 0.0));
-        waitFor(() -> saved("company101.jpg").length() > 0);
+        store.addCompany(new ICompany(103, "Борщ", server.url() + "img/brown.png", "ул. Франко, 3", "Львов", 0.0));
+        added.countDown();
+        waitFor(() -> saved("company101.jpg").length() > 0 && saved("company103.jpg").length() > 0);
         assertEquals("Ромашка", store.getDBC()[0].name);
         store.deleteCompany(main, 101L);
-        assertEquals(0, store.getDBC().length);
+        assertEquals(1, store.getDBC().length);
         assertFalse(saved("company101.jpg").exists());
     }
 }

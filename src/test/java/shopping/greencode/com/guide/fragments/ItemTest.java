@@ -18,6 +18,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import shopping.greencode.com.guide.R;
 
@@ -207,5 +210,66 @@ public class ItemTest extends Screens {
         FItem item = screen(FItem.class);
         assertEquals(5, item.itemId);
         assertEquals(103, item.localId);
+    }
+
+    @Test
+    public void discountsLeftLoadingLoadOnReturnAndThoseThatDoNotParseAreAnEmptyList() {
+        launch();
+        CountDownLatch gate = hold("getDiscount");
+        tap(R.id.btn3);
+        final FDiscount f = screen(FDiscount.class);
+        bottomBar(R.id.btn2);
+        screen(FFavorites.class);
+        back();
+        assertEquals(f, screen(FDiscount.class));
+        gate.countDown();
+        waitFor(() -> f.adapter != null && f.adapter.getCount() == 6);
+
+        server.fixed.put("getDiscount", "[{\"id\": 1}]");
+        // The first change after coming back is skipped, as FDiscount means it to be.
+        ((EditText) f.view.findViewById(R.id.search)).setText("пи");
+        ((EditText) f.view.findViewById(R.id.search)).setText("пир");
+        waitFor(() -> texts(f.view).contains("Список пустой"));
+        assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, f.adapter.getCount());
+    }
+
+    @Test
+    public void pagesLeftLoadingLoadOnReturnAndAShopThatFailedTakesNoStar() {
+        final FCompany c = openCompanies(0);
+        waitFor(() -> c.http.isFree());
+        CountDownLatch gate = hold("getItem");
+        tap(R.id.showAll);
+        final FItemsList goods = screen(FItemsList.class);
+        waitFor(() -> goods.adapter != null);
+        tapRow((AdapterView<?>) goods.view.findViewById(R.id.list), 0);
+        final FItem item = screen(FItem.class);
+        tap(R.id.btn1);
+        screen(FContact.class);
+        back();
+        assertEquals(item, screen(FItem.class));
+        gate.countDown();
+        waitFor(() -> item.pageName != null);
+        assertEquals(2, sent("getItem", "item_id").size());
+
+        gate = hold("getCompanyPage");
+        tap(R.id.btn3);
+        final FCompanyPage shop = screen(FCompanyPage.class);
+        bottomBar(R.id.btn2);
+        screen(FFavorites.class);
+        back();
+        assertEquals(shop, screen(FCompanyPage.class));
+        gate.countDown();
+        waitFor(() -> shop.item != null && !shop.pl.isShow());
+        assertEquals("Пирожок", text(shop.view, R.id.key));
+
+        back();
+        server.fixed.put("getCompanyPage", "error");
+        tap(R.id.btn3);
+        final FCompanyPage failed = screen(FCompanyPage.class);
+        waitFor(() -> failed.http.isFree());
+        tap(R.id.btn_favorite);
+        settle();
+        assertTrue(sent("setFavorite", "flag").isEmpty());
     }
 }

@@ -81,8 +81,9 @@ public class MapTest extends Screens {
         waitFor(() -> sent("getMap", "type").size() == 2);
         assertEquals("[all, normal]", sent("getMap", "type").toString());
         assertEquals(" 1,2,4,5,7,9", server.last("getMap").get("ids"));
+        assertEquals("50.46", server.last("getMap").get("latitude"));
         mapOf(12);
-        assertEquals("Ромашка", map.items.get(6).getTitle());
+        assertEquals("Колосок", map.items.get(6).getTitle());
         assertEquals(90, map.items.get(6).getIcon().getWidth());
     }
 

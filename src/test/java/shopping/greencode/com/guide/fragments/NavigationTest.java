@@ -49,6 +49,14 @@ public class NavigationTest extends Screens {
         back();
         assertEquals(goods, screen(FItemsList.class));
 
+        // A screen shown without history goes back to the last recorded one, which stays.
+        main.getFragManager().setFragment(new FSettings(), false);
+        screen(FSettings.class);
+        back();
+        assertEquals(goods, screen(FItemsList.class));
+        back();
+        assertEquals(companies, screen(FCompany.class));
+
         bottomBar(R.id.btn1);
         screen(FMain.class);
         assertFalse(main.getSupportActionBar().isShowing());
@@ -142,7 +150,7 @@ public class NavigationTest extends Screens {
         assertEquals(9, deleted[0]);
         assertEquals(1, deleted[1]);
         popup.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.change));
-        screen(FCategory.class);
+        assertEquals("Вся выпечка", screen(FCategory.class).getArguments().getStringArray("discount")[2]);
 
         MyAdapter counted = new MyAdapter(main, 3, (a, inflater, position) -> {
             TextView t = new TextView(main);
