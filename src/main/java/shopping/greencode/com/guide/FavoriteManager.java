@@ -79,7 +79,6 @@ public class FavoriteManager {
     }
 
     public void addCompany(ICompany item){
-        itemId = item.id;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("id_company", item.id);
