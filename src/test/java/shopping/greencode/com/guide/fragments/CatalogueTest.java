@@ -24,7 +24,7 @@ public class CatalogueTest extends Screens {
     public void categoriesLoadInPagesSearchIntoAGridAndOpenTheirCompanies() {
         FCategory f = openCategories();
         assertEquals(2, f.pager.getAdapter().getCount());
-        final View page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        final View page = categoryPage();
         waitFor(() -> ((ImageView) page.findViewById(R.id.image53)).getDrawable() != null);
         assertEquals("Еда", text(page, R.id.text11));
         assertEquals("Здоровье", text(page, R.id.text42));
@@ -134,12 +134,9 @@ public class CatalogueTest extends Screens {
     public void listsLeftLoadingLoadOnReturnAndAGoodsListThatDoesNotParseIsAnError() {
         openCategories();
         CountDownLatch gate = hold("getCompanies");
-        tap(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.item11));
+        tap(categoryPage().findViewById(R.id.item11));
         final FCompany c = screen(FCompany.class);
-        bottomBar(R.id.btn2);
-        screen(FFavorites.class);
-        back();
-        assertEquals(c, screen(FCompany.class));
+        awayAndBack(c);
         gate.countDown();
         waitFor(() -> c.aCompany != null && c.http.isFree());
 
@@ -155,10 +152,7 @@ public class CatalogueTest extends Screens {
         screen(FCompany.class);
         tap(R.id.showAll);
         final FItemsList goods = screen(FItemsList.class);
-        bottomBar(R.id.btn2);
-        screen(FFavorites.class);
-        back();
-        assertEquals(goods, screen(FItemsList.class));
+        awayAndBack(goods);
         gate.countDown();
         waitFor(() -> goods.adapter != null && goods.adapter.getCount() == 6);
     }
@@ -253,7 +247,7 @@ public class CatalogueTest extends Screens {
         tap(R.id.btn1);
         tap(R.id.btn2);
         FCategory categories = screen(FCategory.class);
-        final View page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        final View page = categoryPage();
         waitFor(() -> page.findViewById(R.id.item11).isShown());
         tap(page.findViewById(R.id.item11));
         FCompany c = screen(FCompany.class);

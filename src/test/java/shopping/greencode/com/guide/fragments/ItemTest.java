@@ -218,10 +218,7 @@ public class ItemTest extends Screens {
         CountDownLatch gate = hold("getDiscount");
         tap(R.id.btn3);
         final FDiscount f = screen(FDiscount.class);
-        bottomBar(R.id.btn2);
-        screen(FFavorites.class);
-        back();
-        assertEquals(f, screen(FDiscount.class));
+        awayAndBack(f);
         gate.countDown();
         waitFor(() -> f.adapter != null && f.adapter.getCount() == 6);
 
@@ -255,10 +252,7 @@ public class ItemTest extends Screens {
         gate = hold("getCompanyPage");
         tap(R.id.btn3);
         final FCompanyPage shop = screen(FCompanyPage.class);
-        bottomBar(R.id.btn2);
-        screen(FFavorites.class);
-        back();
-        assertEquals(shop, screen(FCompanyPage.class));
+        awayAndBack(shop);
         gate.countDown();
         waitFor(() -> shop.item != null && !shop.pl.isShow());
         assertEquals("Пирожок", text(shop.view, R.id.key));

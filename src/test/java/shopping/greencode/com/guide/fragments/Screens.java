@@ -1,5 +1,7 @@
 package shopping.greencode.com.guide.fragments;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,10 +37,23 @@ public abstract class Screens extends Host {
         return f;
     }
 
+    /** The categories pager's first page. */
+    View categoryPage() {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+    }
+
+    /** Leaves the screen for the favourites by the bottom bar, then comes back to it. */
+    void awayAndBack(android.support.v4.app.Fragment screen) {
+        bottomBar(R.id.btn2);
+        screen(FFavorites.class);
+        back();
+        assertEquals(screen, screen(screen.getClass()));
+    }
+
     FCompany openCompanies(int categoryPosition) {
         FCategory f = openCategories();
         f.searchView.setQuery("", false);
-        final View page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        final View page = categoryPage();
         tap(page.findViewById(new int[]{R.id.item11, R.id.item12}[categoryPosition]));
         final FCompany c = screen(FCompany.class);
         waitFor(() -> c.aCompany != null && ((AdapterView<?>) c.view.findViewById(R.id.list)).getChildCount() > 0);
