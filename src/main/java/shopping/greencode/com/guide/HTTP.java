@@ -25,7 +25,7 @@ public class HTTP {
 
     public interface OnAnswerListener
     {
-        void onAnswer(Boolean yesno, String answer);
+        void onAnswer(Boolean error, String answer);
     }
     public HTTP(Context con)
     {

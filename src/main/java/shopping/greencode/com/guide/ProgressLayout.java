@@ -54,28 +54,28 @@ public class ProgressLayout{
         textView = textLayout;
     }
 
-    public void setParent( View V ){
-        parent = V;
-        parentClass = V.getClass();
+    public void setParent( View view ){
+        parent = view;
+        parentClass = view.getClass();
     }
 
-    public void setViewProgress( View V ){
+    public void setViewProgress( View view ){
         // Replace only while hidden. Removal uses the current reference, so an older view still
         // attached would stay in the parent.
-        progressView = V;
+        progressView = view;
     }
 
     public Boolean isShow(){ return isProgress; }
 
-    public void setVisibleProgress( Boolean param){
+    public void setVisibleProgress( Boolean visible){
         // Any shown message is removed first, even when the progress state does not change.
         if ( isShowText ) {
             ((LinearLayout) parent).removeView( textView );
             isShowText = false;
         }
-        if ( isProgress != param ) {
-            isProgress = param;
-            if ( param ) {
+        if ( isProgress != visible ) {
+            isProgress = visible;
+            if ( visible ) {
                 // Exact class match, so subclasses of LinearLayout never get the spinner.
                 if (parentClass == LinearLayout.class) ((LinearLayout) parent).addView(progressView, 0);
             } else {

@@ -21,10 +21,10 @@ public class ACategory extends BaseAdapter {
     String sword;
     Boolean search;
 
-    public ACategory( Context context, IMainCategory[] _itemas, String search ){
+    public ACategory( Context context, IMainCategory[] _items, String search ){
         ctx = context;
         lInflater = (LayoutInflater) ctx.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        items = _itemas;
+        items = _items;
         filter = new ArrayList<>();
         setSearch( search );
     }

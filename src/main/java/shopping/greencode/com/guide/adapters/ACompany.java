@@ -107,52 +107,52 @@ public class ACompany extends BaseAdapter {
     }
 
     /**
-     * Returns param1 followed by param2. If either is null the other is returned as is, so two
+     * Returns first followed by second. If either is null the other is returned as is, so two
      * nulls give null.
      */
-    public ICompany[] joinArrays( ICompany[] param1, ICompany[] param2 ) {
-        if ( param1 != null ) {
-            if ( param2 == null ) {
-                param2 = param1;
+    public ICompany[] joinArrays( ICompany[] first, ICompany[] second ) {
+        if ( first != null ) {
+            if ( second == null ) {
+                second = first;
             } else {
-                ICompany[] joinarr = new ICompany[param1.length + param2.length];
-                System.arraycopy(param1, 0, joinarr, 0, param1.length );
-                System.arraycopy(param2, 0, joinarr, param1.length, param2.length);
-                param2 = joinarr;
+                ICompany[] answer = new ICompany[first.length + second.length];
+                System.arraycopy(first, 0, answer, 0, first.length );
+                System.arraycopy(second, 0, answer, first.length, second.length);
+                second = answer;
             }
         }
 
-        return param2;
+        return second;
     }
 
-    public Bitmap[] joinArrays( Bitmap[] param1, Bitmap[] param2 ) {
-        if ( param1 != null ) {
-            if ( param2 == null ) {
-                param2 = param1;
+    public Bitmap[] joinArrays( Bitmap[] first, Bitmap[] second ) {
+        if ( first != null ) {
+            if ( second == null ) {
+                second = first;
             } else {
-                Bitmap[] joinarr = new Bitmap[param1.length + param2.length];
-                System.arraycopy(param1, 0, joinarr, 0, param1.length );
-                System.arraycopy(param2, 0, joinarr, param1.length, param2.length);
-                param2 = joinarr;
+                Bitmap[] answer = new Bitmap[first.length + second.length];
+                System.arraycopy(first, 0, answer, 0, first.length );
+                System.arraycopy(second, 0, answer, first.length, second.length);
+                second = answer;
             }
         }
 
-        return param2;
+        return second;
     }
 
-    public Boolean[] joinArrays( Boolean[] param1, Boolean[] param2 ) {
-        if ( param1 != null ) {
-            if ( param2 == null ) {
-                param2 = param1;
+    public Boolean[] joinArrays( Boolean[] first, Boolean[] second ) {
+        if ( first != null ) {
+            if ( second == null ) {
+                second = first;
             } else {
-                Boolean[] joinarr = new Boolean[param1.length + param2.length];
-                System.arraycopy(param1, 0, joinarr, 0, param1.length );
-                System.arraycopy(param2, 0, joinarr, param1.length, param2.length);
-                param2 = joinarr;
+                Boolean[] answer = new Boolean[first.length + second.length];
+                System.arraycopy(first, 0, answer, 0, first.length );
+                System.arraycopy(second, 0, answer, first.length, second.length);
+                second = answer;
             }
         }
 
-        return param2;
+        return second;
     }
 
     /**

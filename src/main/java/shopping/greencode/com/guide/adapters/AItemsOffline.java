@@ -76,18 +76,18 @@ public class AItemsOffline extends BaseAdapter {
     }
 
     // функция для соединения масивов
-    public IItems[] joinArrays(IItems[] el1, IItems[] el2) {
-        if (el1 != null) {
-            if (el2 == null) {
-                el2 = el1;
+    public IItems[] joinArrays(IItems[] first, IItems[] second) {
+        if (first != null) {
+            if (second == null) {
+                second = first;
             } else {
-                IItems[] all = new IItems[el1.length + el2.length];
-                System.arraycopy(el1, 0, all, 0, el1.length);
-                System.arraycopy(el2, 0, all, el1.length, el2.length);
-                el2 = all;
+                IItems[] answer = new IItems[first.length + second.length];
+                System.arraycopy(first, 0, answer, 0, first.length);
+                System.arraycopy(second, 0, answer, first.length, second.length);
+                second = answer;
             }
         }
-        return el2;
+        return second;
     }
 
     // количество елементов
@@ -109,10 +109,10 @@ public class AItemsOffline extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int layautId = (isList == true)?R.layout.list_item:R.layout.grid_item;
+        int layoutId = (isList == true)?R.layout.list_item:R.layout.grid_item;
         // convertView is ignored and a fresh row is inflated on every call, so the layout always
         // follows the current isList.
-        View vi = lInflater.inflate(layautId, parent, false);
+        View vi = lInflater.inflate(layoutId, parent, false);
         IItems item = getItem(position);
 
         // вставка расстояния

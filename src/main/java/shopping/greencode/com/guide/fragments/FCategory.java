@@ -250,17 +250,17 @@ public class FCategory extends MyFragment {
         }
 
         @Override
-        public void PostAnswer(Object getTag, String getServerAnswer) {
-            Log.d(MainActivity.LOG, "FCategory PostAnswer = " + getServerAnswer);
+        public void PostAnswer(Object tag, String answer) {
+            Log.d(MainActivity.LOG, "FCategory PostAnswer = " + answer);
             // A null answer, or one shorter than 10 characters that contains "error", counts as a
             // failure. The progress bar stays up and isLoadMainCategory stays false, so the next
             // onCreateView retries.
-            if (getServerAnswer == null || (getServerAnswer.length() < 10 && getServerAnswer.contains("error"))) {
+            if (answer == null || (answer.length() < 10 && answer.contains("error"))) {
                 Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 return;
             }
             // parsing; an answer that does not parse is a failure too
-            IMainCategory[] categories = mainCategoryParsJSON(getServerAnswer);
+            IMainCategory[] categories = mainCategoryParsJSON(answer);
             if (categories == null) {
                 Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 return;

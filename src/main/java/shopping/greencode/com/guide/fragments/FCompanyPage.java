@@ -114,11 +114,11 @@ public class FCompanyPage extends MyFragment {
             view.findViewById(R.id.btn_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FContact contanc = new FContact();
+                    FContact contact = new FContact();
                     Bundle bnd = new Bundle();
                     bnd.putLong("local_id", localId);
-                    contanc.setArguments(bnd);
-                    iMain.getFragManager().setFragment(contanc, true);
+                    contact.setArguments(bnd);
+                    iMain.getFragManager().setFragment(contact, true);
                 }
             });
 

@@ -63,7 +63,7 @@ public class FContact extends MyFragment {
                             // failure the layout is left empty with no message.
                             pl.setVisibleProgress(false);
                             if (!error) {
-                                parsContcat(answer);
+                                parsContact(answer);
                             }
                         }
                     });
@@ -77,7 +77,7 @@ public class FContact extends MyFragment {
      * Entries parsed before a JSON error are still shown, because the exception is swallowed after
      * the loop. An unparsable answer gives the "Список пустой" message.
      */
-    void parsContcat(String answer) {
+    void parsContact(String answer) {
         final ArrayList<HashMap<String, String>> items = new ArrayList<>();
         try {
             JSONArray ja = new JSONArray(answer);

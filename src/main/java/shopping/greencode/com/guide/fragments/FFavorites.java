@@ -133,10 +133,10 @@ public class FFavorites extends MyFragment {
                         progressLayout.setVisibleProgress(true);
                         switch (v.getId()) {
                             case R.id.btn1:
-                                getDBCC();
+                                showStoredCompanies();
                                 break;
                             case R.id.btn2:
-                                getDBTT();
+                                showStoredItems();
                                 break;
                         }
                     }
@@ -209,7 +209,7 @@ public class FFavorites extends MyFragment {
      * Offline path: loads the favorite companies from the local store and shows their count. It
      * relies on onCreateOptionsMenu having set menu before a button is clicked.
      */
-    private void getDBCC(){
+    private void showStoredCompanies(){
         ICompany[] items = iMain.getFavoriteManager().getDBC();
         Toast.makeText(getActivity(),""+items.length,Toast.LENGTH_SHORT).show();
         progressLayout.setVisibleProgress(false);
@@ -221,9 +221,9 @@ public class FFavorites extends MyFragment {
 
     /**
      * Offline path for favorite items. It has the same order and needs menu in the same way as
-     * getDBCC.
+     * showStoredCompanies.
      */
-    private void getDBTT(){
+    private void showStoredItems(){
         IItems[] items = iMain.getFavoriteManager().getDBT();
         Toast.makeText(getActivity(),""+items.length,Toast.LENGTH_SHORT).show();
         progressLayout.setVisibleProgress(false);
@@ -437,11 +437,11 @@ public class FFavorites extends MyFragment {
                         }
                     }
                 }else {
-                    Boolean f = true;//флаг тоести показывать дистанцию
+                    Boolean withLength = true;//флаг тоести показывать дистанцию
                     // Coordinates 0,0 count as an unknown location, so items are shown without
-                    // distance. Example: latitude 0.0 and longitude 0.0 give f = false.
+                    // distance. Example: latitude 0.0 and longitude 0.0 give withLength = false.
                     if (location.latitude == 0 && location.longitude == 0) {
-                        f = false;
+                        withLength = false;
                     }
                     // The tag is the Integer passed to Post, so only 0 or 1 lead to a branch.
                     switch ((Integer) tag) {
@@ -527,7 +527,7 @@ public class FFavorites extends MyFragment {
                                         iMain.getFavoriteManager().updateDBTbyId(items[i],items[i].id);
                                     }
                                 }
-                                itemAdapter = new AItems(getActivity(), items, f);
+                                itemAdapter = new AItems(getActivity(), items, withLength);
                                 itemAdapter.setOnEndListListener(new AItems.OnEndListListener() {//слушатель конца списка
                                     @Override
                                     public void onEndList() {

@@ -100,11 +100,11 @@ public class FItem extends MyFragment{
                 public void onClick(View view) {
                     switch (view.getId()) {
                         case R.id.btn1:
-                            FContact contanc = new FContact();
+                            FContact contact = new FContact();
                             Bundle bnd1 = new Bundle();
                             bnd1.putLong("local_id", localId);
-                            contanc.setArguments(bnd1);
-                            iMain.getFragManager().setFragment(contanc, true);
+                            contact.setArguments(bnd1);
+                            iMain.getFragManager().setFragment(contact, true);
                             break;
                         case R.id.btn2:
                             FMap map = new FMap();

@@ -552,11 +552,11 @@ public class FItemsList extends MyFragment {
         offset += items.length;
         if (adapter == null) {
             // The adapter's third argument is false only when the location is exactly (0,0).
-            Boolean f = true;
+            Boolean withLength = true;
             if (location.latitude == 0 && location.longitude == 0) {
-                f = false;
+                withLength = false;
             }
-            adapter = new AItems(getActivity(), items, f);
+            adapter = new AItems(getActivity(), items, withLength);
             adapter.setOnEndListListener(new AItems.OnEndListListener() {
                 @Override
                 public void onEndList() {
@@ -646,10 +646,10 @@ public class FItemsList extends MyFragment {
 
         try {
             JSONArray jarr = new JSONArray(s);
-            int lenght = jarr.length();
+            int length = jarr.length();
 
-            item = new IItems[lenght];
-            for (int i = 0; lenght > i; i++) {
+            item = new IItems[length];
+            for (int i = 0; length > i; i++) {
                 JSONObject j = jarr.getJSONObject(i);
 
                 item[i] = new IItems(j.getInt("id"), j.getInt("category_id"), j.getInt("company_id"), j.getString("name"), j.getDouble("price"), j.getDouble("price_discount"), j.getDouble("discount"), j.getString("category_name"), j.getString("company_name"), j.getDouble("dist"), j.getInt("view"), MainActivity.URL + j.getString("image"), j.getString("date_discount"),j.getInt("local_id"));

@@ -172,7 +172,7 @@ public class FMap extends MyFragment {
                                 if (loc == null)
                                     loc = cameraPosition.target;
                                 else {
-                                    if (func(loc,cameraPosition.target)<5) {
+                                    if (distance(loc,cameraPosition.target)<5) {
                                         loc = cameraPosition.target;
                                         mapManager.getShop(new String[][]{{"type", "normal"}, {"latitude", "" + loc.latitude},
                                                 {"longitude", "" + loc.longitude}, {"ids", getIds()}});
@@ -183,7 +183,7 @@ public class FMap extends MyFragment {
                         // Straight-line distance in degrees, rounded to an int. For example, (0,0)
                         // to (3,4) gives 5, while a 0.1° move gives 0, so small pans pass the
                         // under-5 test.
-                        private int func(LatLng l1,LatLng l2){
+                        private int distance(LatLng l1,LatLng l2){
                             return (int) Math.round(Math.sqrt(Math.pow(l1.latitude - l2.latitude, 2) + Math.pow(l1.longitude - l2.longitude, 2)));
                         }
                     });
