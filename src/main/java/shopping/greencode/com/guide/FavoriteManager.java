@@ -325,7 +325,7 @@ public class FavoriteManager {
         cv.put("data_end", setValue(item.dateEnd));
         cv.put("time_end", setValue(item.dateDiscount));
         cv.put("data_mod", setValue(item.data_mod));
-        long l = db.update("tovar",cv, "id_tovar = "+itemId, null);
+        db.update("tovar",cv, "id_tovar = "+itemId, null);
         db.close();
     }
     String setValue(Object value){

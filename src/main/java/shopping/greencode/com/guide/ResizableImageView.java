@@ -47,12 +47,12 @@ public class ResizableImageView extends ImageView{
             switch (state){
                 case 0: {
                     width = MeasureSpec.getSize(widthMeasureSpec);
-                    height = (int) Math.ceil((float) width * (float) drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth());
+                    height = (int) Math.ceil((float) width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
                     break;
                 }
                 case 1:{
                     height = MeasureSpec.getSize(heightMeasureSpec);
-                    width = (int) Math.ceil((float) height * (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight());
+                    width = (int) Math.ceil((float) height * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
                     break;
                 }
             }

@@ -54,7 +54,7 @@ public class ACompanyOffline extends BaseAdapter {
     public ACompanyOffline(Context context, ICompany[] _items){
 
         ctx = context;
-        lInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+        lInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         items = _items;
 

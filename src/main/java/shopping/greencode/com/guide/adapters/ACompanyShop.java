@@ -108,7 +108,7 @@ public class ACompanyShop extends BaseAdapter {
         onStart = true;
 
         Bitmap[] nbtm = new Bitmap[c.length];
-        java.util.Arrays.fill(nbtm, null);
+        Arrays.fill(nbtm, null);
         btm = joinArrays(btm, nbtm);
 
         Boolean[] nstatus = new Boolean[c.length];

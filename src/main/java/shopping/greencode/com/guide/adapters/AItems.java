@@ -44,7 +44,7 @@ public class AItems extends BaseAdapter {
         Log.d(MainActivity.LOG, "AItemList onCreate");
 
         ctx = context;
-        lInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+        lInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader();
         items = _items;
         cache = new Cache();

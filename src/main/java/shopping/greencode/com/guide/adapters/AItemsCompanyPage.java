@@ -99,7 +99,7 @@ public class AItemsCompanyPage extends BaseAdapter {
     }
 
     // отдельный класс по подключению изображений динамически
-    class ImageLoader extends shopping.greencode.com.guide.ImageManager {
+    class ImageLoader extends ImageManager {
         /**
          * Sized once from arr. A position at or past that size would throw, so arr must not grow
          * after construction.
@@ -107,7 +107,7 @@ public class AItemsCompanyPage extends BaseAdapter {
         public Boolean[] loading = new Boolean[arr.size()];
 
         @Override
-        public void loadImage(String imageUrl, java.lang.Object viewTag){
+        public void loadImage(String imageUrl, Object viewTag){
             int position = (int) viewTag;
 
             // null or false means no request is pending. The flag is set before the call so

@@ -146,12 +146,11 @@ public class AItemsOffline extends BaseAdapter {
         }
 
         // вставка изображений
-        final IItems FItem = item;
         items[position].isLoading = true;
         ImageView img = (ImageView) vi.findViewById(R.id.image);
         // The first picture FavoriteManager saved under "favorite" on external storage, for example
         // item_0_42.jpg for id 42.
-        Picasso.with(ctx).load(new File(Environment.getExternalStorageDirectory() + "/favorite/item_0_" + FItem.id + ".jpg")).into(img);
+        Picasso.with(ctx).load(new File(Environment.getExternalStorageDirectory() + "/favorite/item_0_" + item.id + ".jpg")).into(img);
 
         if (onStart == true) {
             // Drawing the last position ends the start phase.

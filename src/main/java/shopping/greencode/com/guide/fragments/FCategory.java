@@ -102,7 +102,7 @@ public class FCategory extends MyFragment {
 
         // load data
         if (isLoadMainCategory == false) {
-            http.Post(0, (String[][]) null, MainActivity.URL_API+MainActivity.URL_MAIN_CATEGORY);
+            http.Post(0, null, MainActivity.URL_API+MainActivity.URL_MAIN_CATEGORY);
             setProgressBar(true);
         }
         iMain.setToolsBar(true);
@@ -163,8 +163,8 @@ public class FCategory extends MyFragment {
 
     // свернуть menu
     public void collapseMenu() {
-        ((MenuItem) searchItem).collapseActionView();
-        ((SearchView) searchView).onActionViewCollapsed();
+        searchItem.collapseActionView();
+        searchView.onActionViewCollapsed();
     }
 
     // переключатель загрузчика

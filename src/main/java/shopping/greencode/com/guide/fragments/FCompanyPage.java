@@ -337,7 +337,7 @@ public class FCompanyPage extends MyFragment {
         try {
             // iMain is set only when the host is a MainActivity. Otherwise the cast failure is
             // swallowed and iMain stays null.
-            iMain = (IMain) ((MainActivity)activity);
+            iMain = (MainActivity) activity;
         } catch (Exception e) {}
         super.onAttach(activity);
     }

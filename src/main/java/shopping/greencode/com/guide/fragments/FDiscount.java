@@ -34,11 +34,6 @@ public class FDiscount extends MyFragment {
     Boolean isFirst = true;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view == null) {
             view = inflater.inflate(R.layout.list_with_search, container, false);
@@ -119,7 +114,7 @@ public class FDiscount extends MyFragment {
                     Bundle bnd = new Bundle();
                     // position indexes items, so items must stay the same array the current
                     // adapter was built from.
-                    bnd.putLong("item_id", items[position].id.intValue());
+                    bnd.putLong("item_id", items[position].id);
                     bnd.putLong("local_id", items[position].localId );
                     fItem.setArguments(bnd);
                     iMain.getFragManager().setFragment(fItem, true);

@@ -131,7 +131,6 @@ public class FMap extends MyFragment {
                         public void onInfoWindowClick(Marker marker) {
                             String snippet = marker.getSnippet();
                             if (snippet != null) {
-                                IMarker m = items.get(Integer.parseInt(snippet));
                                 FCompanyPage fCompanyPage = new FCompanyPage();
                                 Bundle bnd = new Bundle();
                                 bnd.putLong("local_id", arguments.getLong("local_id"));

@@ -72,7 +72,7 @@ public class FPage extends MyFragment {
                     Bundle arg = new Bundle();
                     // The tag is the item's index in items, set on each button in the loop below.
                     arg.putInt("category_id", items[(int) v.getTag()].id);
-                    Log.d(MainActivity.LOG, "Click " + (int) v.getTag());
+                    Log.d(MainActivity.LOG, "Click " + v.getTag());
 
                     fragment.setArguments(arg);
                     iMain.getFragManager().setFragment(fragment, true);

@@ -29,11 +29,11 @@ public class FSettings extends MyFragment {
                     // so the state before the first toggle comes from the layout.
                     if(!sw1.isChecked()){
                         setClickable(false);
-                        panel.setAlpha(new Float(0.5));
+                        panel.setAlpha(0.5f);
                     }
                     else {
                         setClickable(true);
-                        panel.setAlpha(new Float(1));
+                        panel.setAlpha(1f);
                     }
                 }
             });

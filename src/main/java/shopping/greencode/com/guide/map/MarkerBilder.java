@@ -68,7 +68,7 @@ public class MarkerBilder {
                     // The icon callback reports only if the image has already arrived or none is
                     // expected. The image callback reports only if the icon has already arrived,
                     // so whichever finishes second does the reporting.
-                    if (!(item.getImage() == null) || imageUrl.length() == 0) {
+                    if (item.getImage() != null || imageUrl.length() == 0) {
                         if (imageUrl.length() == 0)
                             ((ImageView)item.getView().findViewById(R.id.image)).setImageBitmap(newBtm);
                         listener.onResult(item);
@@ -81,7 +81,7 @@ public class MarkerBilder {
                 public void onComplete(Bitmap btm) {
                     item.setImage(btm);
                     ((ImageView)item.getView().findViewById(R.id.image)).setImageBitmap(btm);
-                    if (!(item.getIcon() == null))
+                    if (item.getIcon() != null)
                         listener.onResult(item);
                 }
             });

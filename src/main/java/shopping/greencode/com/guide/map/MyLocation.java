@@ -78,9 +78,7 @@ public class MyLocation {
         // 0,0 is treated as no fix and falls back to the saved values. A real fix at exactly 0,0
         // also takes this path.
         if (lat == 0 && lon == 0) {
-            double l1 = iMain.loadDouble("latitude");
-            double l2 = iMain.loadDouble("longitude");
-            loc = new LatLng(l1, l2);
+            loc = new LatLng(iMain.loadDouble("latitude"), iMain.loadDouble("longitude"));
         } else loc = new LatLng(lat, lon);
         return loc;
     }

@@ -45,7 +45,7 @@ public class Push {
                         .getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
                 // A missing flag reads as false, so nothing is posted and only a toast is shown.
                 if (sentToken) {
-                    final TelephonyManager tm = (TelephonyManager) main.getSystemService(context.TELEPHONY_SERVICE);
+                    final TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
 
                     // The id is the one AuthorizeClass keeps under user_settings; 0 means none yet.
                     String user_id = main.getAuthorizeClass().getUserId() == 0 ? "" : "" + main.getAuthorizeClass().getUserId();
@@ -62,7 +62,7 @@ public class Push {
                                 {"imei", tm.getDeviceId()}
                         };
                     }
-                    http.Post(0, data, main.URL_API + main.URL_SET_TOKEN);
+                    http.Post(0, data, MainActivity.URL_API + MainActivity.URL_SET_TOKEN);
                 } else {
                     Toast.makeText(main.getApplication(), "Token error", Toast.LENGTH_SHORT).show();
                 }
@@ -89,7 +89,7 @@ public class Push {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, main,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
-                Log.d(main.LOG, "This device is not supported.");
+                Log.d(MainActivity.LOG, "This device is not supported.");
                 main.finish();
             }
             return false;
@@ -114,14 +114,14 @@ public class Push {
         }
         @Override
         public void PostAnswer(Object tag, String html) {
-            Log.d(main.LOG, "MainActivity PostAnswer = " + html);
+            Log.d(MainActivity.LOG, "MainActivity PostAnswer = " + html);
             if (html != null && !html.isEmpty()) {
                 try {
                     JSONObject obj = new JSONObject(html);
                     // isNull is true both when "error" is absent and when it is JSON null, and
                     // either case counts as success.
                     if (obj.isNull("error")) {
-                        Log.d(main.LOG, "Push PostAnswer: send token user_id = " + obj.getInt("user_id"));
+                        Log.d(MainActivity.LOG, "Push PostAnswer: send token user_id = " + obj.getInt("user_id"));
                         main.getAuthorizeClass().setUserId(obj.getInt("user_id"));
                         main.getAuthorizeClass().saveSettings();
                     } else {
