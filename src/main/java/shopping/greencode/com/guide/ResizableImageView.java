@@ -9,9 +9,9 @@ import android.widget.ImageView;
 @SuppressLint("AppCompatCustomView")
 public class ResizableImageView extends ImageView{
     /** Fill to the width (default). */
-    public static int FIL_WIDTH = 0;
+    public static final int FIL_WIDTH = 0;
     /** Fill to the height.*/
-    public static int FIL_HEIGHT = 1;
+    public static final int FIL_HEIGHT = 1;
 
     /**
      * Defaults to 0 (FIL_WIDTH) for the XML constructor, which does not set it.
@@ -45,12 +45,12 @@ public class ResizableImageView extends ImageView{
             int height = 0;
             // Any other state leaves both sizes at 0.
             switch (state){
-                case 0: {
+                case FIL_WIDTH: {
                     width = MeasureSpec.getSize(widthMeasureSpec);
                     height = (int) Math.ceil((float) width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
                     break;
                 }
-                case 1:{
+                case FIL_HEIGHT:{
                     height = MeasureSpec.getSize(heightMeasureSpec);
                     width = (int) Math.ceil((float) height * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
                     break;

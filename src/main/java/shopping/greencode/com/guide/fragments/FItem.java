@@ -408,7 +408,7 @@ public class FItem extends MyFragment{
                 mProgressDialog.setIndeterminate(false);
                 mProgressDialog.setMax(100);
                 mProgressDialog.setCancelable(true);
-                mProgressDialog.setProgressStyle(0);
+                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDialog.show();
                 String flag;
                 // The flag sent is the opposite of the current state: "1" adds to favorites, "0"

@@ -226,10 +226,10 @@ public class FMap extends MyFragment {
             // latitude and longitude
             if(location.latitude!=0 && location.longitude!=0) {
                 // Drawn only when both coordinates are nonzero. It has no snippet and is not in
-                // items. 330 is a hue on the 0–360 wheel.
+                // items. Its colour is the rose hue.
                 MarkerOptions marker = new MarkerOptions().position(location).title("Я");
 
-                marker.icon(BitmapDescriptorFactory.defaultMarker(330.0F));
+                marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE));
                 googleMap.addMarker(marker);
                 CameraPosition cameraPosition = new CameraPosition.Builder().
                         target(location).zoom(12).build();

@@ -7,6 +7,8 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public class BitmapDescriptorFactory {
+    public static final float HUE_ROSE = 330.0f;
+
     public static BitmapDescriptor defaultMarker(float hue) {
         return new BitmapDescriptor(null, hue);
     }
