@@ -407,7 +407,6 @@ public class FFavorites extends MyFragment {
                     {"search", search},
                     {"latitude", location.latitude+""},
                     {"longitude",location.longitude+""},
-                    {"search", search},
                     {"offset", offset+""}
             }, MainActivity.URL_API+ MainActivity.URL_GET_FAVORITE);
         }

@@ -84,12 +84,12 @@ public class FItemsList extends MyFragment {
         String type = bnd.getString("type");
         if (type.equals("category")) {
             this.contentType = 0;
-        this.companyId = bnd.getLongArray("companies_id");
-        this.categoryId = bnd.getLong("category_id");
-        // The saved sort is stored as text; an empty value falls back to sort 0.
-        String str = iMain.loadText("items_sort");
+            this.companyId = bnd.getLongArray("companies_id");
+            this.categoryId = bnd.getLong("category_id");
+            // The saved sort is stored as text; an empty value falls back to sort 0.
+            String str = iMain.loadText("items_sort");
             if(str.length()>0){
-        this.sort = Integer.parseInt(str);
+                this.sort = Integer.parseInt(str);
             }else{
                 this.sort = 0;
             }
@@ -98,15 +98,15 @@ public class FItemsList extends MyFragment {
             this.contentType = 1;
             this.local_id = bnd.getLong("local_id");
             this.sort=bnd.getInt("sort");
-        // Location (0,0) hides the "nearest" sort option and gives the adapter a false flag.
-        this.location = new LatLng(0, 0);
-    }
-		if(type.equals("top")){
-        this.contentType = 2;
-        // The top listing always starts on code 2, the rating label.
-        this.sort=2;
+            // Location (0,0) hides the "nearest" sort option and gives the adapter a false flag.
+            this.location = new LatLng(0, 0);
+        }
+        if(type.equals("top")){
+            this.contentType = 2;
+            // The top listing always starts on code 2, the rating label.
+            this.sort=2;
             this.location = iMain.getLocation();
-    }
+        }
     }
 
     @Override
