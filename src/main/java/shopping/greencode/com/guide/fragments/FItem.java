@@ -129,17 +129,17 @@ public class FItem extends MyFragment{
             view.findViewById(R.id.btn2).setOnClickListener(listener);
             view.findViewById(R.id.btn3).setOnClickListener(listener);
 
-            View.OnClickListener listener1 = new View.OnClickListener() {
+            View.OnClickListener imageListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickImage(view.getId());
                 }
             };
-            view.findViewById(R.id.image).setOnClickListener(listener1);
-            view.findViewById(R.id.image1).setOnClickListener(listener1);
-            view.findViewById(R.id.image2).setOnClickListener(listener1);
-            view.findViewById(R.id.image3).setOnClickListener(listener1);
-            view.findViewById(R.id.image4).setOnClickListener(listener1);
+            view.findViewById(R.id.image).setOnClickListener(imageListener);
+            view.findViewById(R.id.image1).setOnClickListener(imageListener);
+            view.findViewById(R.id.image2).setOnClickListener(imageListener);
+            view.findViewById(R.id.image3).setOnClickListener(imageListener);
+            view.findViewById(R.id.image4).setOnClickListener(imageListener);
         }
         // pageName is set only by the online answer. The offline path sets the title directly in
         // setData.
@@ -152,28 +152,28 @@ public class FItem extends MyFragment{
     void setData(){
         setProgressBar(false);
 
-        IItems items = iMain.getFavoriteManager().getDBTbyId(itemId);
-        String name = items.name;
+        IItems saved = iMain.getFavoriteManager().getDBTbyId(itemId);
+        String name = saved.name;
         item.setName(name);
         iMain.setTitle(name);
-        double price = items.price;
+        double price = saved.price;
         item.setPrice(price);
         ((TextView)view.findViewById(R.id.price)).setText(String.format("%8.2f", price) + " грн");
-        double dis = items.discount;
+        double dis = saved.discount;
         item.setDiscount(dis);
         // A discount of zero hides the whole discount panel. Otherwise the saving is dis / 100 *
         // price: 15 % of 200 is 30.00.
         if (dis == 0) {
             view.findViewById(R.id.dis_panel).setVisibility(View.GONE);
         } else {
-            ((TextView) view.findViewById(R.id.price_dis)).setText(String.format("%8.2f", items.priceDisc));
+            ((TextView) view.findViewById(R.id.price_dis)).setText(String.format("%8.2f", saved.priceDisc));
             ((TextView) view.findViewById(R.id.discount)).setText(String.format("%8.2f", dis / 100 * price));
             ((TextView) view.findViewById(R.id.discount_value)).setText(dis + " %");
 
             // An empty time_start means there is no discount time, so that row is hidden.
-            if (!items.time_start.equals("")) {
+            if (!saved.time_start.equals("")) {
                 view.findViewById(R.id.dis_panel_time).setVisibility(View.VISIBLE);
-                String time = items.time_start + " - " + items.time_end;
+                String time = saved.time_start + " - " + saved.time_end;
                 ((TextView) view.findViewById(R.id.discount_time)).setText(time);
                 item.setDisTime(time);
             } else {
@@ -181,10 +181,10 @@ public class FItem extends MyFragment{
             }
         }
 
-        if(items.data_end != null){
-            item.setDateEnd(items.data_end);
+        if(saved.data_end != null){
+            item.setDateEnd(saved.data_end);
             view.findViewById(R.id.dis_panel_end).setVisibility(View.VISIBLE);
-            ((TextView)view.findViewById(R.id.discount_to)).setText(items.data_end);
+            ((TextView)view.findViewById(R.id.discount_to)).setText(saved.data_end);
         }else{
             view.findViewById(R.id.dis_panel_end).setVisibility(View.GONE);
         }
