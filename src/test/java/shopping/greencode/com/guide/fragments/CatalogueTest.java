@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ActionMode;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -84,7 +90,7 @@ public class CatalogueTest extends Screens {
 
         grid.setItemChecked(0, true);
         grid.setItemChecked(2, true);
-        ((android.view.ActionMode) org.robolectric.util.ReflectionHelpers.getField(grid, "mChoiceActionMode"))
+        ((ActionMode) ReflectionHelpers.getField(grid, "mChoiceActionMode"))
                 .getMenu().performIdentifierAction(R.id.item_ok, 0);
         idle();
         assertEquals("1,0,3,0,0,0,0,0", screen(FItemsList.class).companiesStr);
@@ -124,7 +130,7 @@ public class CatalogueTest extends Screens {
         menu(R.id.settings);
         final FSelectCity cities = screen(FSelectCity.class);
         waitFor(() -> sent("getCity", "call").size() == 1 && cities.http.isFree());
-        ((android.widget.EditText) cities.view.findViewById(R.id.text)).setText("л");
+        ((EditText) cities.view.findViewById(R.id.text)).setText("л");
         menu(R.id.enter);
         assertEquals(cities, current());
         assertEquals("", main.loadText("settings_cities_arr"));
@@ -165,8 +171,8 @@ public class CatalogueTest extends Screens {
         waitFor(() -> f.adapter != null);
         final AdapterView<?> list = (AdapterView<?>) f.view.findViewById(R.id.list);
         assertEquals(4, list.getCount());
-        assertTrue(((android.widget.CheckBox) row(list, 3).findViewById(R.id.checkBox)).isChecked());
-        ((android.widget.EditText) f.view.findViewById(R.id.text)).setText("л");
+        assertTrue(((CheckBox) row(list, 3).findViewById(R.id.checkBox)).isChecked());
+        ((EditText) f.view.findViewById(R.id.text)).setText("л");
         assertEquals(1, list.getCount());
         assertEquals("Львов", text(row(list, 0), R.id.text));
         tap(f.view.findViewById(R.id.delete));
@@ -175,8 +181,8 @@ public class CatalogueTest extends Screens {
         tapRow(list, 0);
         tapRow(list, 1);
         tapRow(list, 2);
-        assertTrue(((android.widget.CheckBox) row(list, 2).findViewById(R.id.checkBox)).isChecked());
-        assertTrue(!((android.widget.CheckBox) row(list, 3).findViewById(R.id.checkBox)).isChecked());
+        assertTrue(((CheckBox) row(list, 2).findViewById(R.id.checkBox)).isChecked());
+        assertTrue(!((CheckBox) row(list, 3).findViewById(R.id.checkBox)).isChecked());
         menu(R.id.enter);
         assertEquals(c, screen(FCompany.class));
         waitFor(() -> "1,2".equals(server.last("getCompanies").get("from")) && c.aCompany != null && c.aCompany.fullList);
@@ -198,7 +204,7 @@ public class CatalogueTest extends Screens {
 
     void sortBy(final FItemsList f, int code) {
         tap(R.id.sort_btn);
-        main.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(code));
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(code));
         waitFor(() -> f.adapter != null && f.adapter.getCount() > 2);
     }
 

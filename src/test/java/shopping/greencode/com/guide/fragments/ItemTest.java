@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +45,7 @@ public class ItemTest extends Screens {
         assertEquals("2026-12-31", text(v, R.id.discount_to));
         LinearLayout params = (LinearLayout) v.findViewById(R.id.params);
         assertEquals(5, params.getChildCount());
-        assertEquals("О товаре Хлеб белый", ((android.widget.TextView) params.getChildAt(0)).getText().toString());
+        assertEquals("О товаре Хлеб белый", ((TextView) params.getChildAt(0)).getText().toString());
         assertEquals("Вес", text(params.getChildAt(1), R.id.key));
         assertEquals("500 г", text(params.getChildAt(1), R.id.value));
         waitFor(() -> ((ImageView) item.view.findViewById(R.id.image2)).getDrawable() != null);
@@ -199,7 +201,7 @@ public class ItemTest extends Screens {
         assertEquals("Пирожок с капустой", f.adapter.getItem(1).name);
         ((EditText) f.view.findViewById(R.id.search)).setText("зонт");
         waitFor(() -> texts(f.view).contains("Список пустой"));
-        assertTrue(f.view.findViewById(R.id.search).getGlobalVisibleRect(new android.graphics.Rect()));
+        assertTrue(f.view.findViewById(R.id.search).getGlobalVisibleRect(new Rect()));
         tap(R.id.delete);
         waitFor(() -> f.adapter.getCount() == 6);
         assertFalse(texts(f.view).contains("Список пустой"));

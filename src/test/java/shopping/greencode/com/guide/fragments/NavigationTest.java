@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -35,10 +38,10 @@ public class NavigationTest extends Screens {
         assertTrue(companies.searchView.isIconified());
         assertEquals(companies, current());
 
-        tapRow((android.widget.AdapterView<?>) companies.view.findViewById(R.id.list), 0);
+        tapRow((AdapterView<?>) companies.view.findViewById(R.id.list), 0);
         final FItemsList goods = screen(FItemsList.class);
         waitFor(() -> goods.adapter != null);
-        tapRow((android.widget.AdapterView<?>) goods.view.findViewById(R.id.list), 0);
+        tapRow((AdapterView<?>) goods.view.findViewById(R.id.list), 0);
         final FItem item = screen(FItem.class);
         waitFor(() -> item.pageName != null && item.http.isFree());
         shadowOf(main).clickMenuItem(R.id.star);
@@ -84,9 +87,9 @@ public class NavigationTest extends Screens {
         Location l = new Location(LocationManager.NETWORK_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 

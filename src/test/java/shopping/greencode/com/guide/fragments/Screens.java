@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -43,7 +45,7 @@ public abstract class Screens extends Host {
     }
 
     /** Leaves the screen for the favourites by the bottom bar, then comes back to it. */
-    void awayAndBack(android.support.v4.app.Fragment screen) {
+    void awayAndBack(Fragment screen) {
         bottomBar(R.id.btn2);
         screen(FFavorites.class);
         back();
@@ -84,7 +86,7 @@ public abstract class Screens extends Host {
     /** A shop page, opened as the other screens open it. */
     FCompanyPage openShop(final long localId) {
         openCategories();
-        android.os.Bundle bnd = new android.os.Bundle();
+        Bundle bnd = new Bundle();
         bnd.putLong("local_id", localId);
         FCompanyPage page = new FCompanyPage();
         page.setArguments(bnd);
