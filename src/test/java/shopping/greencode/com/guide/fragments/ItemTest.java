@@ -243,6 +243,8 @@ public class ItemTest extends Screens {
         waitFor(() -> goods.adapter != null);
         tapRow((AdapterView<?>) goods.view.findViewById(R.id.list), 0);
         final FItem item = screen(FItem.class);
+        // The details request is on its way, not still queued behind the list's pictures.
+        waitFor(() -> !server.held.containsKey("getItem"));
         tap(R.id.btn1);
         screen(FContact.class);
         back();
