@@ -137,24 +137,22 @@ public class ImageManager
 		{
 			if(item.listener != null){ item.listener.onComplete(result); }
 			else { LoadComplete(item.tag,result); }
-			//Проверка на наличие необработанных задач загрузки
-			if(items.size() == 0){ free = true; }
-			else
-			{
-				//Загрузка изображение
-				il = new ImageLoader(items.get(0));
-				il.execute();
-				items.remove(0);
-			}
+			loadNext();
 			System.gc();
 		}
 		@Override
 		protected void onCancelled()
 		{
 			// A cancelled loader never reaches onPostExecute, so the queue goes on from here.
+			loadNext();
+		}
+		void loadNext()
+		{
+			//Проверка на наличие необработанных задач загрузки
 			if(items.size() == 0){ free = true; }
 			else
 			{
+				//Загрузка изображение
 				il = new ImageLoader(items.get(0));
 				il.execute();
 				items.remove(0);
