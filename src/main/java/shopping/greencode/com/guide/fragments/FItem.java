@@ -85,10 +85,7 @@ public class FItem extends MyFragment{
             // Without a connection, the item is read from the local favorites store instead of the
             // server.
             if (iMain.ConnectingToInternet()) {
-                http.Post(0, new String[][]{
-                        {"item_id", "" + itemId},
-                        {"user_id", "" + iMain.getAuthorizeClass().getUserId()},
-                }, MainActivity.URL_API + MainActivity.URL_ITEM);
+                requestDetails();
                 // The loader stays up until PostAnswer hides it.
                 setProgressBar(true);
             } else {
@@ -231,12 +228,16 @@ public class FItem extends MyFragment{
         super.onResume();
         // A details request that onPause cancelled is sent again; once the details are in, the
         // pictures not yet cached are asked for again.
-        if (pageName == null && http.isFree() && iMain.ConnectingToInternet())
-            http.Post(0, new String[][]{
-                    {"item_id", "" + itemId},
-                    {"user_id", "" + iMain.getAuthorizeClass().getUserId()},
-            }, MainActivity.URL_API + MainActivity.URL_ITEM);
+        if (pageName == null && http.isFree() && iMain.ConnectingToInternet()) requestDetails();
         else if (images != null) loadImage();
+    }
+
+    /** The item's details, answered in PostAnswer under tag 0. */
+    void requestDetails() {
+        http.Post(0, new String[][]{
+                {"item_id", "" + itemId},
+                {"user_id", "" + iMain.getAuthorizeClass().getUserId()},
+        }, MainActivity.URL_API + MainActivity.URL_ITEM);
     }
 
     class FHTTP extends HTTP {
