@@ -228,11 +228,16 @@ public class FItemsList extends MyFragment {
             adapter = null;
 
             // An active search word is kept when the sort changes.
-            if (searchWord.length() > 0) {
-                http.getItemsSearch(categoryId, companiesStr, searchWord);
-            } else {
-                http.getItems();
-            }
+            requestList();
+        }
+    }
+
+    /** The list from its start: the search for the current word, or the plain first page. */
+    void requestList() {
+        if (searchWord.length() > 0) {
+            http.getItemsSearch(categoryId, companiesStr, searchWord);
+        } else {
+            http.getItems();
         }
     }
 
@@ -540,10 +545,7 @@ public class FItemsList extends MyFragment {
     public void onResume() {
         super.onResume();
         // A first page, sort or search that onPause cancelled is asked for again on return.
-        if (http.isFree() && view.findViewById(R.id.pb_layout).getVisibility() == View.VISIBLE) {
-            if (searchWord.length() > 0) http.getItemsSearch(categoryId, companiesStr, searchWord);
-            else http.getItems();
-        }
+        if (http.isFree() && view.findViewById(R.id.pb_layout).getVisibility() == View.VISIBLE) requestList();
     }
 
     public void setItemsList() {
